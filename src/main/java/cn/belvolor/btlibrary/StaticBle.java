@@ -13,6 +13,13 @@ public class StaticBle {
     public static List<String> mBleName = new ArrayList<>();
 
     /**
+     * The sensor's GATT service and its notify and write characteristics (serial over BLE).
+     */
+    public static String SERVICE_UUID = "0000ffe0-0000-1000-8000-00805f9b34fb";
+    public static String NOTIFY_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+    public static String WRITE_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+
+    /**
      * The arrays are public, non-final and sent by reference. Editing an element or reassigning a
      * field changes every later request for that type.
      */

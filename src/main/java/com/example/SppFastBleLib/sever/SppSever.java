@@ -12,7 +12,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.example.SppFastBleLib.SSP.Parsing;
-import com.example.SppFastBleLib.SSP.StaticBle;
+import cn.belvolor.btlibrary.StaticBle;
 import com.example.SppFastBleLib.callback.BleCallBack;
 import com.geek.thread.GeekThreadPools;
 

@@ -17,6 +17,8 @@ import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.velraria.connect.callback.BleCallBack;
 
+import cn.belvolor.btlibrary.StaticBle;
+
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -137,13 +139,13 @@ public class BleUtil extends Parsing {
                 // Held as pending; bleDevice is set only once notify succeeds, so sends are
                 // refused until then.
                 bleDevicejl = bleDevice;
-                BluetoothGattService service = gatt.getService(UUID.fromString(Static.SERVICE_UUID));
+                BluetoothGattService service = gatt.getService(UUID.fromString(StaticBle.SERVICE_UUID));
                 if (service == null) {
                     // Here only discovery is started; notification is set up only in the other
                     // branch.
                     gatt.discoverServices();
                 } else {
-                    BleManager.getInstance().notify(bleDevice, Static.SERVICE_UUID, Static.NOTIFY_UUID, callback_Notify);
+                    BleManager.getInstance().notify(bleDevice, StaticBle.SERVICE_UUID, StaticBle.NOTIFY_UUID, callback_Notify);
                     // Priority 1 is the platform's high-priority connection setting.
                     BleManager.getInstance().requestConnectionPriority(bleDevice, 1);
                 }
@@ -270,7 +272,7 @@ public class BleUtil extends Parsing {
             // Stops polling and no-reply retries for the name write.
             open_cycle = false;
             open_num = false;
-            // Copied into Static.NAME from index 3; the limit counts bytes in the platform default
+            // Copied into StaticBle.VIBRATION_SETNAME from index 3; the limit counts bytes in the platform default
             // charset.
             if (name.getBytes().length > 11) {
                 Toast.makeText(context, "名字超过指定长度", Toast.LENGTH_LONG).show();
@@ -279,9 +281,9 @@ public class BleUtil extends Parsing {
             kind = 100;
             byte[] names = name.getBytes();
             for (int i = 0; i < names.length; i++) {
-                Static.NAME[i + 3] = names[i];
+                StaticBle.VIBRATION_SETNAME[i + 3] = names[i];
             }
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.NAME, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_SETNAME, callback_Write);
         } else {
             // Stopped: onFailure only for a single reading that never received a packet; clearing
             // open_cycle ends the polling loop. Every send method follows this rule.
@@ -300,7 +302,7 @@ public class BleUtil extends Parsing {
             }
             kind = 1;
             open_num = true;
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.TEMPERATURE, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.TEMPERATURE, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -317,7 +319,7 @@ public class BleUtil extends Parsing {
             }
             kind = 2;
             open_num = true;
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.ROTATING_SPEED, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.ROTATING_SPEED, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -334,7 +336,7 @@ public class BleUtil extends Parsing {
             }
             kind = 3;
             open_num = true;
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_sd, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_sd, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -351,7 +353,7 @@ public class BleUtil extends Parsing {
             }
             kind = 4;
             open_num = true;
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_jsd, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_jsd, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -368,7 +370,7 @@ public class BleUtil extends Parsing {
             }
             kind = 5;
             open_num = true;
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_wy, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_wy, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -393,7 +395,7 @@ public class BleUtil extends Parsing {
             open_num = true;
             // Drops the previous waveform's bytes and points before the new request.
             cleas();
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_sdsy, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_sdsy, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -411,7 +413,7 @@ public class BleUtil extends Parsing {
             kind = 41;
             open_num = true;
             cleas();
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_jsdsy, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_jsdsy, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -429,7 +431,7 @@ public class BleUtil extends Parsing {
             kind = 51;
             open_num = true;
             cleas();
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_wysy, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_wysy, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -447,7 +449,7 @@ public class BleUtil extends Parsing {
             kind = 32;
             open_num = true;
             cleas();
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_sdpy, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_sdpy, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -465,7 +467,7 @@ public class BleUtil extends Parsing {
             kind = 42;
             open_num = true;
             cleas();
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_jsdpy, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_jsdpy, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
@@ -483,7 +485,7 @@ public class BleUtil extends Parsing {
             kind = 52;
             open_num = true;
             cleas();
-            BleManager.getInstance().write(bleDevice, Static.SERVICE_UUID, Static.WRITE_UUID, Static.VIBRATION_wypy, callback_Write);
+            BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_wypy, callback_Write);
         } else {
             if (timing == -1 && mdata == null) {
                 callback.onFailure();
