@@ -1,0 +1,5 @@
+package com.garsadex.sdk.base;
+
+public interface SFGenericNotificationListener {
+    void onNotify(SFGenericNotification notification);
+}

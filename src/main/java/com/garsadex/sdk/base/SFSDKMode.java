@@ -1,0 +1,10 @@
+package com.garsadex.sdk.base;
+
+/**
+ * How the SDK runs: VPN only, sandbox only, or both.
+ */
+public enum SFSDKMode {
+    MODE_SUPPORT_MUTABLE,
+    MODE_SANDBOX,
+    MODE_VPN_SANDBOX,
+}
