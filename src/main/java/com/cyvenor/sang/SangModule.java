@@ -152,10 +152,12 @@ public class SangModule extends UniModule implements SFAuthResultListener {
 					}
 				});				
 			} else {
+				timer.cancel();
 				responseObj.put("code", 400);
 				callback.invoke(responseObj);
 			}
 		} catch (Exception e) {
+			timer.cancel();
 			responseObj.put("code", 400);
 			callback.invoke(responseObj);
 		}
