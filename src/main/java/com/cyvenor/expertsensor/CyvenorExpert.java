@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.expert.wsensor.pelbevel.BleConnectInf;
-import com.expert.wsensor.pelbevel.ClientManager;
-import com.expert.wsensor.pelbevel.CollectedCallBack;
-import com.expert.wsensor.pelbevel.entity.SenSorOrder;
-import com.expert.wsensor.pelbevel.entity.Sensor;
-import com.expert.wsensor.pelbevel.entity.SensorData;
-import com.expert.wsensor.pelbevel.util.CollectionUtil;
+import com.pelbevel.BleConnectInf;
+import com.pelbevel.ClientManager;
+import com.pelbevel.CollectedCallBack;
+import com.pelbevel.entity.SenSorOrder;
+import com.pelbevel.entity.Sensor;
+import com.pelbevel.entity.SensorData;
+import com.pelbevel.util.CollectionUtil;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;

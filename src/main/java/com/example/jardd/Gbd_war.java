@@ -10,43 +10,43 @@ public class Gbd_war{
     public static float[] value=null;
 
     public static String getTmpReasonable(byte[] btTmp){
-        return b.a(btTmp);
+        return DataDecoder.formatSignedValue(btTmp);
     }
     public static String	getTmpReasonable_EWG01P(byte[] btTmp){
-        return b.b(btTmp);
+        return DataDecoder.formatDecimalValue(btTmp);
     }
     public static String getSpeedReasonable(byte[] btSpeed){
-        return b.c(btSpeed);
+        return DataDecoder.formatVersionNumber(btSpeed);
     }
     public static String getAccReasonable(byte[] btAcc){
-        return b.d(btAcc);
+        return DataDecoder.formatRevisionNumber(btAcc);
     }
     public static String getDisReasonable(byte[] btDis) {
-        return b.e(btDis);
+        return DataDecoder.parseIdentifier(btDis);
     }
     public static String getRev(byte[] btRev){
-        return b.f(btRev);
+        return DataDecoder.parseDeviceCode(btRev);
     }
     public static int[]	getIntsWaveVal(byte[] detalArr){
-        return b.g(detalArr);
+        return DataDecoder.parseSampleValues(detalArr);
     }
     public static float[]  getWaveVal(String btDate,byte[] ystr){
         // wave_result is taken before the wave is computed; keep this order.
-        wave_result=b.a();
-        return b.a(btDate,ystr);
+        wave_result=DataDecoder.getRmsValue();
+        return DataDecoder.decodeRmsValues(btDate,ystr);
     }
     public static float[] getWaveVal_EWG01P(String btDate,byte[] ystr){
-        float[] waveVal = b.b(btDate,ystr);
-        // value is taken after b.b(btDate, ystr), unlike wave_result in getWaveVal; keep this
+        float[] waveVal = DataDecoder.decodeFrameValues(btDate,ystr);
+        // value is taken after DataDecoder.decodeFrameValues(btDate, ystr), unlike wave_result in getWaveVal; keep this
         // order.
-        value=b.b();
+        value=DataDecoder.getLastFrame();
         return waveVal;
     }
 
     public static String getDecimalone(String value){
-        return b.a(value);
+        return DataDecoder.roundToOneDecimal(value);
     }
     public	static float[] getFloatsWaveVal(String thNode, int nNodes, float	waveZero, int[]	dSeries){
-        return b.a(thNode,nNodes,waveZero,dSeries);
+        return DataDecoder.computeRmsValues(thNode,nNodes,waveZero,dSeries);
     }
 }
