@@ -201,11 +201,11 @@ public class ResultBean {
     }
 
     public static int parsePointCount(byte[] data) {
-        return ParseUtils.bytes2Int(Arrays.copyOfRange(data, 6, 8));
+        return ParseUtils.bytes2Int2(Arrays.copyOfRange(data, 6, 8));
     }
 
     public static int parseFrequency(byte[] data) {
-        return ParseUtils.bytes2Int(Arrays.copyOfRange(data, 8, 10));
+        return ParseUtils.bytes2Int2(Arrays.copyOfRange(data, 8, 10));
     }
 
     private int getDataType() {

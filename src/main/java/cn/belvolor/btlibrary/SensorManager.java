@@ -85,7 +85,7 @@ public class SensorManager  implements SensorBase {
                 // Clearing the callback stops the loop after the current exchange, and that reply
                 // is dropped.
                 if (sensorCallback == null) return;
-                ResultBean resultBean = new ResultBean(tempType, tempTag, receiverBtyes, senderBtyes);
+                ResultBean resultBean = new ResultBean(tempType, tempTag, receiverBtyes, newSensor, senderBtyes);
                 sensorCallback.onDataReceive(resultBean);
 
                 // The interrupt is seen only after a full reply. SystemClock.sleep in request()
@@ -302,9 +302,7 @@ public class SensorManager  implements SensorBase {
                     context.getApplicationContext().unregisterReceiver(this);
                     break;
                 case BluetoothDevice.ACTION_FOUND:// 搜索到设备
-                    if (listener != null) {
-                        listener.onSearch(device);
-                    }
+                    addDevice(device);
                     break;
             }
         }
@@ -342,7 +340,7 @@ public class SensorManager  implements SensorBase {
         byte[] params = getParamsByType(type, newSensor);
         if (params == null) return null;
         byte[] receiverBtyes = request(type, params);
-        return new ResultBean(type, tag, receiverBtyes, params);
+        return new ResultBean(type, tag, receiverBtyes, newSensor, params);
     }
 
     /**
