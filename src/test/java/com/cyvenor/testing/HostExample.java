@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -75,7 +76,11 @@ public class HostExample {
         while (System.currentTimeMillis() < end && callbacks.stream().noneMatch(c -> c.finished)) {
             shadowOf(Looper.getMainLooper()).idle();
             Host.grantPermissions(page, module);
-            if (screen == null) {
+            ShadowActivity.IntentForResult started = shadowOf(page).peekNextStartedActivityForResult();
+            if (screen == null && started != null && started.intent.getComponent() == null) {
+                // The permission request's own intent, which grantPermissions has answered: no screen to run.
+                shadowOf(page).getNextStartedActivityForResult();
+            } else if (screen == null) {
                 screen = Host.nextScreen(page);
             } else if (Host.forwardResult(page, screen.get(), module)) {
                 screen = null;
