@@ -101,7 +101,7 @@ public class SensorManagerTest {
     @Test
     public void startDeliversAParsedResultBeanForEachReply() throws Exception {
         assertEquals("25.3", read(1, false, StaticBle.TEMPERATURE, frame(0x63, 0x14, 0xC5, 0, 0, 0, 253)).result);
-        assertEquals("1400", read(2, false, StaticBle.ROTATING_SPEED, frame(0x63, 0x14, 0xC3, 0, 0, 0x05, 0x78)).result);
+        assertEquals("1500", read(2, false, StaticBle.ROTATING_SPEED, frame(0x63, 0x14, 0xC3, 0, 0, 0x05, 0xDC)).result);
         ResultBean vibration = read(5, false, StaticBle.VIBRATION_sd, VIBRATION);
         assertEquals("4.0", vibration.result);
         assertArrayEquals(new float[]{1.5f, 2.5f, 4f}, vibration.vibrationResult, 0f);
