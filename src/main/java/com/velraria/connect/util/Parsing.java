@@ -42,21 +42,21 @@ public class Parsing {
                     return v+256;
                 }
             case 2:
-                v=(b[0]<<8)+b[1];
+                v=(b[0]<<8)+(b[1]&0xFF);
                 if(v>=0){
                     return v;
                 }else {
                     return v+256;
                 }
             case 3:
-                v=(b[0]<<16)+(b[1]<<8)+b[2];
+                v=(b[0]<<16)+((b[1]&0xFF)<<8)+(b[2]&0xFF);
                 if(v>=0){
                     return v;
                 }else {
                     return v+256;
                 }
             case 4:
-                v=(b[0]<<24)+(b[1]<<16)+(b[2]<<8)+b[3];
+                v=(b[0]<<24)+((b[1]&0xFF)<<16)+((b[2]&0xFF)<<8)+(b[3]&0xFF);
                 if(v>=0){
                     return v;
                 }else {
