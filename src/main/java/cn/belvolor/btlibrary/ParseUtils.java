@@ -45,22 +45,13 @@ public class ParseUtils {
                 return result + 256;
             case 2:
                 result = (b[0] << 8) + (b[1] & 0xff);
-                if (result >= 0) {
-                    return result;
-                }
-                return result + 256;
+                return result;
             case 3:
                 result = (b[0] << 16) + ((b[1] & 0xff) << 8) + (b[2] & 0xff);
-                if (result >= 0) {
-                    return result;
-                }
-                return result + 256;
+                return result;
             case 4:
                 result = (b[0] << 24) + ((b[1] & 0xff) << 16) + ((b[2] & 0xff) << 8) + (b[3] & 0xff);
-                if (result >= 0) {
-                    return result;
-                }
-                return result + 256;
+                return result;
             default:
                 break;
         }

@@ -101,6 +101,7 @@ public class SensorManagerTest {
     @Test
     public void startDeliversAParsedResultBeanForEachReply() throws Exception {
         assertEquals("25.3", read(1, false, StaticBle.TEMPERATURE, frame(0x63, 0x14, 0xC5, 0, 0, 0, 253)).result);
+        assertEquals("-15.0", read(1, false, StaticBle.TEMPERATURE, frame(0x63, 0x14, 0xC5, 0xFF, 0xFF, 0xFF, 0x6A)).result);
         assertEquals("1500", read(2, false, StaticBle.ROTATING_SPEED, frame(0x63, 0x14, 0xC3, 0, 0, 0x05, 0xDC)).result);
         ResultBean vibration = read(5, false, StaticBle.VIBRATION_sd, VIBRATION);
         assertEquals("4.0", vibration.result);
@@ -117,7 +118,7 @@ public class SensorManagerTest {
         assertEquals(List.of(1.5f, 2.5f), timeDomain.yData.subList(0, 2));
         assertEquals(1f / 2560, timeDomain.xData.get(1), 1e-9f);
         // Each run ended when its thread was interrupted.
-        assertEquals(5, errors.size());
+        assertEquals(6, errors.size());
     }
 
     @Test

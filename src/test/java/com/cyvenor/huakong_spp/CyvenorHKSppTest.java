@@ -161,6 +161,7 @@ public class CyvenorHKSppTest {
         byte[] vibration = frame(0x63, 0x63, 0x63, 0x63, 0, 0, 0, 0, 0, 0, 0xC0, 0x3F, 0x20, 0x40, 0x80, 0x40);
         Object[][] cases = {
                 {(Reading) CyvenorHKSpp::temperature, StaticBle.TEMPERATURE, frame(0x63, 0x14, 0xC5, 0, 0, 0, 253), "25.3"},
+                {(Reading) CyvenorHKSpp::temperature, StaticBle.TEMPERATURE, frame(0x63, 0x14, 0xC5, 0xFF, 0xFF, 0xFF, 0x6A), "-15.0"},
                 {(Reading) CyvenorHKSpp::spinSpeed, StaticBle.ROTATING_SPEED, frame(0x63, 0x14, 0xC3, 0, 0, 0x05, 0xDC), "1500"},
                 {(Reading) CyvenorHKSpp::addSpeed, StaticBle.VIBRATION_jsd, vibration, "1.5:1.5,2.5,4.0"},
                 {(Reading) CyvenorHKSpp::speed, StaticBle.VIBRATION_sd, vibration, "4.0:1.5,2.5,4.0"},

@@ -57,25 +57,13 @@ public class Parsing {
                 }
             case 2:
                 v = (b[0] << 8) + (b[1] & 0xff);
-                if (v >= 0) {
-                    return v;
-                } else {
-                    return v + 256;
-                }
+                return v;
             case 3:
                 v = (b[0] << 16) + ((b[1] & 0xff) << 8) + (b[2] & 0xff);
-                if (v >= 0) {
-                    return v;
-                } else {
-                    return v + 256;
-                }
+                return v;
             case 4:
                 v = (b[0] << 24) + ((b[1] & 0xff) << 16) + ((b[2] & 0xff) << 8) + (b[3] & 0xff);
-                if (v >= 0) {
-                    return v;
-                } else {
-                    return v + 256;
-                }
+                return v;
         }
         return v;
     }

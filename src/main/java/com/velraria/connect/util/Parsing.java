@@ -29,7 +29,7 @@ public class Parsing {
 
 
     /**
-     * 字节数组转int，结果为负数时加256
+     * 字节数组转int（大端序）：单字节按无符号读，多字节时最高字节带符号、其余字节无符号
      * */
     public  int byteArray2Int(byte[] b) {
         int v = 0;
@@ -43,25 +43,13 @@ public class Parsing {
                 }
             case 2:
                 v=(b[0]<<8)+(b[1]&0xFF);
-                if(v>=0){
-                    return v;
-                }else {
-                    return v+256;
-                }
+                return v;
             case 3:
                 v=(b[0]<<16)+((b[1]&0xFF)<<8)+(b[2]&0xFF);
-                if(v>=0){
-                    return v;
-                }else {
-                    return v+256;
-                }
+                return v;
             case 4:
                 v=(b[0]<<24)+((b[1]&0xFF)<<16)+((b[2]&0xFF)<<8)+(b[3]&0xFF);
-                if(v>=0){
-                    return v;
-                }else {
-                    return v+256;
-                }
+                return v;
         }
         return v;
     }

@@ -49,7 +49,8 @@ public class BleUtilTest {
     public void parsersDecodeEachReading() throws Exception {
         receive(2, 0x36, 0x14, 0xC3, 0, 0, 0x01, 0x90, 0, 0);
         receive(2, 0x36, 0x14, 0xC3, 0, 0, 0x00, 0x96, 0);
-        assertEquals(Arrays.asList("4000"), events);
+        receive(1, 0x36, 0x14, 0xC5, 0, 0, 0xFF, 0xCE, 0);
+        assertEquals(Arrays.asList("4000", "-5.0"), events);
 
         // X 1.5 in bytes 10-11, Y 2.25 in 12-13, Z -0.5 in 14-15, each as the high half of a float.
         int[] axes = {0x36, 0x14, 0xC1, 1, 8, 0, 0, 0, 0, 0, 0xC0, 0x3F, 0x10, 0x40, 0x00, 0xBF};
