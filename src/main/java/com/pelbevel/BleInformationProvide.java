@@ -32,11 +32,10 @@ public class BleInformationProvide {
      */
     public String getSensorVersion(Context ctx){
         String value=getShardBle(ctx).getString("SHARED_TAG_Ble_SENSOR_VERSION", "");
-        // Replacing "" puts a dot before, between and after every character. The string is
-        // therefore never empty and the substring cannot throw, and an empty stored value returns
-        // "V".
+        // Replacing "" puts a dot before, between and after every character; the first and last
+        // dots are cut off, so "102" returns "V1.0.2" and an empty stored value returns "V".
         value = value.replace("", ".");
-        return "V"+value.substring(0,value.length()-1);
+        return "V"+value.substring(1,Math.max(1,value.length()-1));
     }
 
     /**

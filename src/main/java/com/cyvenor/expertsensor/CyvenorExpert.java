@@ -38,9 +38,9 @@ public class CyvenorExpert extends UniModule implements CollectedCallBack {
     public static final String CB_COLLECTRESULT = "uexExpertSensor.cbCollectResult";
     public static final String CB_CONNECTSENSOR = "uexExpertSensor.cbConnectSensor";
     /**
-     * Static, so every module instance shares the instance built by the latest init call.
+     * Built by this instance's init call, so its collections report to this instance.
      */
-    private static CollectionUtil collectionUtil;
+    private CollectionUtil collectionUtil;
     private Sensor sensor;
     private String macAddess;
     /**
@@ -123,18 +123,17 @@ public class CyvenorExpert extends UniModule implements CollectedCallBack {
     @UniJSMethod(uiThread = true)
     public void disconnectSensor(UniJSCallback uniJSCallback) {
         String bleSensorMac = ClientManager.getClientManager().getBindedSensor(mUniSDKInstance.getContext());
-        // The callback is only invoked when a bound sensor is connected; otherwise JS gets no
-        // reply.
+        // Only a connected bound sensor is disconnected; JS is answered 0 either way.
         if (!TextUtils.isEmpty(bleSensorMac) && ClientManager.getClientManager().isConnected(mUniSDKInstance.getContext())) {
             ClientManager.getClientManager().disconnectBle(mUniSDKInstance.getContext(), bleSensorMac);
+        }
 
-            try {
-                JSONObject resultPar = new JSONObject();
-                resultPar.put("code", 0);
+        try {
+            JSONObject resultPar = new JSONObject();
+            resultPar.put("code", 0);
 
-                uniJSCallback.invoke(resultPar);
-            } catch (Exception e) {
-            }
+            uniJSCallback.invoke(resultPar);
+        } catch (Exception e) {
         }
     }
 
@@ -152,15 +151,15 @@ public class CyvenorExpert extends UniModule implements CollectedCallBack {
 
     @UniJSMethod(uiThread = true)
     public void collectRev(final UniJSCallback uniJSCallback) {
-        this.uniJSCallback = uniJSCallback;
         this.sensor = Sensor.getCurrentSensor(mUniSDKInstance.getContext());
-        // The tag is set before the model check, so after the toast collectTag stays REV even
-        // though no collection starts.
-        collectTag = CollectTag.REV;
+        // The callback and tag are set after the model check, so a collection already running
+        // keeps them when no collection starts.
         if (!sensor.isEwg01p()) {
             Toast.makeText(mUniSDKInstance.getContext(), "非EWG01P传感器，不具备测转速", Toast.LENGTH_SHORT).show();
             return;
         }
+        this.uniJSCallback = uniJSCallback;
+        collectTag = CollectTag.REV;
         SenSorOrder order = collectionUtil.getRevOrder(sensor.getSensorType());
         collectionUtil.startCheck(sensor, order);
     }

@@ -1,6 +1,8 @@
 package com.example.jardd;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Converts raw binary sensor frames received from the device into numeric
@@ -26,7 +28,7 @@ public class DataDecoder {
      */
     public static String roundToOneDecimal(String value) {
         float floatValue = Float.valueOf(value);
-        DecimalFormat decimalFormat = new DecimalFormat("#.0");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         return String.valueOf(Float.valueOf(decimalFormat.format(floatValue)));
     }
 

@@ -43,7 +43,7 @@ public class HighFCollectionUtil {
 
     };
     /**
-     * Consecutive watchdog timeouts. Any notification resets it to 0.
+     * Consecutive watchdog timeouts. startCheck and any notification reset it to 0.
      */
     private int collectErrTag = 0;
     Handler checkHandler;
@@ -60,10 +60,12 @@ public class HighFCollectionUtil {
             if (collectErrTag == 2) {
                 tmpInterface.onCollectAbnormal("采集异常，请检查传感器连接状态或重新采集");
             } else {
-                // Resends only when getConnectStatus returns 2. Otherwise no new watchdog is
-                // posted.
+                // Resends only when getConnectStatus returns 2. Otherwise the watchdog is posted
+                // again, so the next timeout reports the error.
                 if (bleClient.getConnectStatus(macAddress) == 2) {
                     bleClientWrite();
+                } else {
+                    checkHandler.postDelayed(mCheckTimeOutRunnable, 60000);
                 }
             }
         }
@@ -114,6 +116,7 @@ public class HighFCollectionUtil {
         macAddress = context.getSharedPreferences("BLE", Context.MODE_PRIVATE).getString("DEVICE_SAVE_TAG", "");
         characteristicAddress = context.getSharedPreferences("BLE", Context.MODE_PRIVATE).getString("DEVICE_SAVE_TITLE_TAG", "");
         bleClient = ClientManager.getClient(context);
+        collectErrTag = 0;
         if (Constant.isHighFWave(collectionType)) mosaicBytes = null;
         // Unsubscribes and subscribes again. The first write is sent from
         // notifyResponse.onResponse once the subscription succeeds.

@@ -50,6 +50,9 @@ public class CollectionUtil {
                 callBack.onCollectAbnormal("采集异常，请检查传感器连接状态或重新采集");
             } else if (bleClient.getConnectStatus(macAddress) == BluetoothClient.STATUS_DEVICE_CONNECTED) {
                 bleClientWrite();
+            } else {
+                // Not connected: nothing is resent; armed again, so the next timeout reports the error.
+                checkHandler.postDelayed(mCheckTimeOutRunnable, 60000);
             }
         }
     };

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONObject;
 import com.cyvenor.testing.Host;
 import com.cyvenor.testing.JsCallback;
+import com.example.jardd.DataDecoder;
 import com.example.jardd.HexUtil;
 import com.pelbevel.ClientManager;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -143,7 +145,7 @@ public class CyvenorExpertTest {
         JSONObject answer = connect(sensor("EWG01P"));
         assertEquals(1, answer.getIntValue("code"));
         assertEquals("EWG01P", answer.getString("sensorType"));
-        assertEquals("V.1.0.2", answer.getString("sensorSoft"));
+        assertEquals("V1.0.2", answer.getString("sensorSoft"));
         assertEquals("SN2024001", answer.getString("sensorSN"));
         assertTrue(shadowOf(firstGatt).isClosed());
         assertFalse(shadowOf(gatt).isClosed());
@@ -159,7 +161,7 @@ public class CyvenorExpertTest {
     }
 
     @Test
-    public void disconnectSensorAnswers0OnlyWhileTheSensorIsConnected() {
+    public void disconnectSensorAnswers0AndClosesTheConnectedSensor() {
         connect(sensor("EWG01P"));
         JsCallback callback = new JsCallback();
         module.disconnectSensor(callback);
@@ -167,7 +169,8 @@ public class CyvenorExpertTest {
         assertTrue(shadowOf(gatt).isClosed());
 
         module.disconnectSensor(callback);
-        assertEquals(1, callback.answers.size());
+        assertEquals(2, callback.answers.size());
+        assertEquals(0, ((JSONObject) callback.last()).getIntValue("code"));
     }
 
     @Test
@@ -251,5 +254,29 @@ public class CyvenorExpertTest {
         idle60s();
         assertNull(received());
         assertEquals(ABNORMAL, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSensorLostDuringCollectionIsToastedAfterTwoWatchdogPeriods() {
+        BluetoothDevice device = sensor("EWG01");
+        connect(device);
+        module.collectTmp("0", new JsCallback());
+        idle();
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        idle60s();
+        idle60s();
+        assertEquals(ABNORMAL, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void roundToOneDecimalKeepsTheDecimalPointInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("12.3", DataDecoder.roundToOneDecimal("12.34"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
