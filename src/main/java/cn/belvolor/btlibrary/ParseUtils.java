@@ -5,13 +5,15 @@ import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * 数据解析工具类
  */
 public class ParseUtils {
-    public static DecimalFormat df = new DecimalFormat("#.00");
+    public static DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     public static int bytes2Int(byte... b) {
         int r = 0;
@@ -140,7 +142,7 @@ public class ParseUtils {
      */
     public static double[] parsing(double start, double end, int size) {
         double[] result = new double[size];
-        double d = (end - start + 1) / size;
+        double d = (end - start) / size;
         for (int i = 0; i < size; i++) {
             result[i] = start + i * d;
         }

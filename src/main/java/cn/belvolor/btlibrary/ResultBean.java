@@ -102,8 +102,8 @@ public class ResultBean {
     private void logChartData(String tab, List<Float> list) {
         int length = list.size();
         XLogUtils.d(tab + "数据长度:" + length);
-        XLogUtils.d(tab + "数据前十位:" + list.subList(0, 10));
-        XLogUtils.d(tab + "数据后十位:" + list.subList(length - 10, length));
+        XLogUtils.d(tab + "数据前十位:" + list.subList(0, Math.min(10, length)));
+        XLogUtils.d(tab + "数据后十位:" + list.subList(Math.max(0, length - 10), length));
     }
 
     private void parseChartData() {
@@ -166,7 +166,7 @@ public class ResultBean {
                     float value = ParseUtils.byte2Float2(w);
                     yData.add(value);
                 }
-                double[] rx1 = ParseUtils.parsing(0, (a - 1) / b, a);
+                double[] rx1 = ParseUtils.parsing(0, (a - 1.0) / b, a);
                 for (double aRx1 : rx1) {
                     float parseX = Float.parseFloat(ParseUtils.df.format(aRx1));
                     xData.add(parseX);
@@ -184,7 +184,7 @@ public class ResultBean {
                     float value = ParseUtils.byte2Float2(w);
                     yData.add(value);
                 }
-                double[] rx2 = ParseUtils.parsing(0, b * 0.125, a);
+                double[] rx2 = ParseUtils.parsing(0, b * 0.125, 128);
                 for (double aRx2 : rx2) {
                     float parseX = Float.parseFloat(ParseUtils.df.format(aRx2));
                     xData.add(parseX);

@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 
@@ -28,8 +29,8 @@ public class SensorManager  implements SensorBase {
     private InputStream is;
     private OutputStream os;
     /**
-     * request() reads each available chunk into this 8192-byte buffer before copying it out, so a
-     * single chunk must fit in it.
+     * request() reads each available chunk into this 8192-byte buffer before copying it out; a
+     * larger chunk is read in pieces of at most 8192 bytes.
      */
     private byte[] bufferBtyes = new byte[1024 * 8];
     private boolean debugMode = false;
@@ -88,8 +89,8 @@ public class SensorManager  implements SensorBase {
                 ResultBean resultBean = new ResultBean(tempType, tempTag, receiverBtyes, newSensor, senderBtyes);
                 sensorCallback.onDataReceive(resultBean);
 
-                // The interrupt is seen only after a full reply. SystemClock.sleep in request()
-                // does not return early on interrupt, so a pending reply still blocks.
+                // An interrupt during parsing is seen here. One while request() waits for a reply
+                // ends the wait with an InterruptedIOException, reported by the catch below.
                 if (Thread.currentThread().isInterrupted()) {
                     dLog("请求数据中断");
                     sensorCallback.onError(new RuntimeException("数据请求已停止"));
@@ -140,7 +141,8 @@ public class SensorManager  implements SensorBase {
 
     /**
      * Writes the command, then polls available() every 5 ms. It returns only once checkLength()
-     * accepts the running total, or when a stream call throws.
+     * accepts the running total, or when a stream call throws, or the thread is interrupted while
+     * no bytes are waiting.
      */
     private byte[] request(int type, byte[] send) throws IOException {
         os.write(send);
@@ -150,10 +152,13 @@ public class SensorManager  implements SensorBase {
         while (true) {
             available = is.available();
             if (available == 0) {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException("数据请求已停止");
+                }
                 SystemClock.sleep(5);
                 continue;
             }
-            is.read(bufferBtyes, 0, available);
+            available = is.read(bufferBtyes, 0, Math.min(available, bufferBtyes.length));
             arrayOutputStream.write(bufferBtyes, 0, available);
             count += available;
             // The count is cumulative, so a reply may span many reads. Extra bytes in the last
@@ -299,7 +304,7 @@ public class SensorManager  implements SensorBase {
                     // The receiver unregisters itself when discovery ends, so each scanBt()
                     // registers it anew.
                     listener = null;
-                    context.getApplicationContext().unregisterReceiver(this);
+                    context.unregisterReceiver(this);
                     break;
                 case BluetoothDevice.ACTION_FOUND:// 搜索到设备
                     addDevice(device);

@@ -11,8 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -38,6 +42,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// The phone's locale writes decimals with a comma.
+@Config(qualifiers = "de-rDE")
 @RunWith(RobolectricTestRunner.class)
 public class SensorManagerTest {
     private static final byte[] VIBRATION = frame(0x63, 0x63, 0x63, 0x63, 0, 0, 0, 0, 0, 0, 0xC0, 0x3F, 0x20, 0x40, 0x80, 0x40);
@@ -111,14 +117,46 @@ public class SensorManagerTest {
         assertEquals(128, spectrum.yData.size());
         assertEquals(List.of(1.5f, 2.5f, 0f), spectrum.yData.subList(0, 3));
         assertEquals(128, spectrum.xData.size());
-        assertEquals(2.51f, spectrum.xData.get(1), 0f);
+        assertEquals(2.5f, spectrum.xData.get(1), 0f);
+        // 1024 points at 2560 Hz span 0.4 s.
+        assertEquals(0.4f, read(72, false, StaticBle.VIBRATION_jsdsy, waveform(1024, 2560)).xData.get(1023), 0f);
 
         ResultBean timeDomain = read(72, true, StaticBle.VIBRATION_JSDSY_NEW, waveform(1024, 2560));
         assertEquals(1024, timeDomain.yData.size());
         assertEquals(List.of(1.5f, 2.5f), timeDomain.yData.subList(0, 2));
         assertEquals(1f / 2560, timeDomain.xData.get(1), 1e-9f);
         // Each run ended when its thread was interrupted.
-        assertEquals(6, errors.size());
+        assertEquals(7, errors.size());
+    }
+
+    @Test
+    public void interruptingStartEndsItsWaitForAShortReply() throws Exception {
+        manager.setType(72, null, false);
+        Future<?> run = worker.submit(manager::start);
+        sent(socket, 20);
+        // 20 of the 2060 bytes a waveform needs, then the host stops the thread.
+        reply(socket, frame(0x63));
+        run.cancel(true);
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals(1, errors.size());
+        assertTrue(beans.isEmpty());
+    }
+
+    @Test
+    public void envelopeSpectrumArrivingAllAtOnceIsReadWhole() throws Exception {
+        byte[] reply = Arrays.copyOf(waveform(4096, 2560), 8220);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        socket = device("00:11:22:33:44:66", "ZNXJY").createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        // This sensor's stream has the whole reply available at once (the shadow's pipe gives 1024 bytes at most).
+        ReflectionHelpers.setField(shadowOf(socket), "inputStream", new ByteArrayInputStream(reply));
+        socket.connect();
+        manager.setBtSocket(socket);
+        ResultBean bean = manager.requestDataSync(13, "envelope", false);
+        assertArrayEquals(StaticBle.VIBRATION_blpu, sent(socket, 20));
+        assertArrayEquals(reply, bean.resultData);
+        assertEquals(128, bean.yData.size());
+        assertEquals(128, bean.xData.size());
     }
 
     @Test
@@ -215,5 +253,6 @@ public class SensorManagerTest {
         ResultBean foreign = new ResultBean(4, null, frame(0x36, 0x14, 0xC1), StaticBle.VIBRATION_jsd);
         assertNull(foreign.vibrationResult);
         assertNull(foreign.result);
+        assertEquals(5, new ResultBean(71, null, Arrays.copyOf(waveform(1024, 2560), 20), StaticBle.VIBRATION_jsdpy).yData.size());
     }
 }
