@@ -101,7 +101,9 @@ public class CyvenorHKSpp extends UniModule {
                     json.put("deviceName",deviceName);
                     // Kept alive because further batches and DISCOVERY_FINISHED still report
                     // through the same callback.
-                    uniJSCallback.invokeAndKeepAlive(json);
+                    if (uniJSCallback!=null){
+                        uniJSCallback.invokeAndKeepAlive(json);
+                    }
                 }
             }
         }
@@ -114,13 +116,17 @@ public class CyvenorHKSpp extends UniModule {
                 if (scanResultList.size()==0){
                     JSONObject json=new JSONObject();
                     json.put("code",404);
-                    uniJSCallback.invoke(json);
+                    if (uniJSCallback!=null){
+                        uniJSCallback.invoke(json);
+                    }
                     uniJSCallback=null;
                 }
                 else {
                     JSONObject json=new JSONObject();
                     json.put("code",201);
-                    uniJSCallback.invoke(json);
+                    if (uniJSCallback!=null){
+                        uniJSCallback.invoke(json);
+                    }
                     uniJSCallback=null;
                 }
             }
@@ -131,7 +137,9 @@ public class CyvenorHKSpp extends UniModule {
                 if (bt==null){
                     JSONObject json=new JSONObject();
                     json.put("code",404);
-                    uniJSCallback.invoke(json);
+                    if (uniJSCallback!=null){
+                        uniJSCallback.invoke(json);
+                    }
                     uniJSCallback=null;
                 }
                 else {
@@ -238,7 +246,9 @@ public class CyvenorHKSpp extends UniModule {
         catch (Exception e){
             JSONObject json=new JSONObject();
             json.put("code",400);
-            callback.invoke(json);
+            if (callback!=null){
+                callback.invoke(json);
+            }
         }
 
     }

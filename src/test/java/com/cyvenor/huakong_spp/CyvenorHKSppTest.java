@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cyvenor.testing.Host;
@@ -16,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
 
 import cn.belvolor.btlibrary.StaticBle;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -118,6 +124,36 @@ public class CyvenorHKSppTest {
     }
 
     @Test
+    public void eventsWithoutAStoredCallbackOrDeviceAreDroppedQuietly() {
+        module.init(null);
+        module.scan(null);
+        found(page, sensor);
+        discoveryFinished(page);
+        module.autoConnect("00:11:22:33:44:77", null);
+        discoveryFinished(page);
+        page.sendBroadcast(new Intent("ACTION_PAIRING_SUCC"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDroppedLinkEndsTheReaderAndReadingsAnswer302() {
+        connected();
+        ReflectionHelpers.setField(SppSever.getInstance(), "tmpIn", new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("link lost");
+            }
+
+            public int available() throws IOException {
+                throw new IOException("link lost");
+            }
+        });
+        await(() -> !ReflectionHelpers.<Boolean>getField(SppSever.getInstance(), "isRun"));
+        JsCallback reading = new JsCallback();
+        module.temperature(MAC, reading);
+        assertEquals(302, code(reading));
+    }
+
+    @Test
     public void connectAnswers200AndDisconnect201ThenNotConnected302() {
         connected();
         JsCallback disconnect = new JsCallback();
@@ -157,6 +193,7 @@ public class CyvenorHKSppTest {
 
     @Test
     public void singleReadingsSendTheirFrameAndDecodeTheReply() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // decimal comma
         connected();
         byte[] vibration = frame(0x63, 0x63, 0x63, 0x63, 0, 0, 0, 0, 0, 0, 0xC0, 0x3F, 0x20, 0x40, 0x80, 0x40);
         Object[][] cases = {

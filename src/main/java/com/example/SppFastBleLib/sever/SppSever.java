@@ -24,9 +24,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -212,8 +214,8 @@ public class SppSever extends Parsing {
         discoveryFilter = new IntentFilter();
         discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //搜索完广播
         discoveryFilter.addAction(BluetoothDevice.ACTION_FOUND);  //搜索到新设备广播
-        // Custom action string. On receipt the Receiver connects to whatever mBluetoothDevice
-        // holds.
+        // Custom action string. On receipt the Receiver connects, on the pool thread, to the
+        // device mBluetoothDevice holds, if any.
         discoveryFilter.addAction("ACTION_PAIRING_SUCC");  //与指定蓝牙配对成功，执行连接
         activity.registerReceiver(mReceiver, discoveryFilter);
     }
@@ -331,6 +333,7 @@ public class SppSever extends Parsing {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Disconnect();//连接已断开，结束循环
                     }
                 }
             }
@@ -576,10 +579,12 @@ public class SppSever extends Parsing {
         }
     }
 
-    private void Cleas() {
+    // Synchronized with Figure, since a resend from the timer thread clears what Figure fills.
+    private synchronized void Cleas() {
         ResultAll.clear();
         XList.clear();
         YList.clear();
+        cyds = pinlv = 0;
     }
 
     private void wendu(byte[] result) {
@@ -636,7 +641,7 @@ public class SppSever extends Parsing {
 
     private void zhendong(byte[] result) {
         if (result != null && result.length > 15) {
-            df = new DecimalFormat("#.00");
+            df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             // The three values sit in bytes 10 to 15, two bytes each. Each pair is passed to
             // byte2Float higher index first, followed by two zero bytes.
             float xValue = byte2Float(new byte[]{result[11], result[10], 00, 00});
@@ -669,12 +674,12 @@ public class SppSever extends Parsing {
         }
     }
 
-    private void Figure(byte[] result, boolean isEveryThree) {
+    private synchronized void Figure(byte[] result, boolean isEveryThree) {
         for (byte aResult : result) {
             ResultAll.add(aResult);
         }
         // The header is read only while cyds or pinlv is still zero, once 10 bytes have arrived.
-        // Cleas does not reset either field, so later waveforms reuse the first header read.
+        // Cleas resets both fields before each request, so every waveform reads its own header.
         if ((cyds == 0 || pinlv == 0) && ResultAll.size() >= 10) {
             //取周期点数
             b2[0] = ResultAll.get(6);
@@ -699,7 +704,7 @@ public class SppSever extends Parsing {
     }
 
     private void jx(int cyds, int sampling_rate, boolean isEveryThree) {
-        df = new DecimalFormat("#.00");
+        df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         if (isEveryThree) {
             // Spectrum mode always takes 128 two-byte points starting at byte 10, whatever cyds
             // says. jiexi gets the range 0 to sampling_rate / 8. For example, pinlv 2560 gives
@@ -724,7 +729,9 @@ public class SppSever extends Parsing {
                 float value = byte2Float(result1);
                 YList.add(value);
             }
-            double[] fXUnitArr = jiexi(0, (cyds - 1) / sampling_rate, cyds);
+            // jiexi steps by (e - p + 1) / length, so the end cyds / sampling_rate - 1 gives a
+            // step of 1 / sampling_rate. For example, 1024 points at 2560 span 0 to about 0.4.
+            double[] fXUnitArr = jiexi(0, (double) cyds / sampling_rate - 1, cyds);
             for (int i = 0; i < fXUnitArr.length; i++) {
                 float x_value = Float.parseFloat(df.format(fXUnitArr[i]));
                 XList.add(x_value);
@@ -871,7 +878,15 @@ public class SppSever extends Parsing {
                     }
                 });
             } else if ("ACTION_PAIRING_SUCC".equals(action)) {
-                Connect();
+                // Connect blocks, so it runs on the pool thread, and only with a device held.
+                if (mBluetoothDevice != null) {
+                    GeekThreadPools.executeWithGeekThreadPool(new Runnable() {
+                        @Override
+                        public void run() {
+                            Connect();
+                        }
+                    });
+                }
             }
         }
     }

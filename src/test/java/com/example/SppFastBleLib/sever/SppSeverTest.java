@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import cn.belvolor.btlibrary.StaticBle;
 
@@ -29,9 +30,11 @@ import static org.junit.Assert.assertEquals;
 public class SppSeverTest {
     private final List<Object[]> replies = new ArrayList<>();
     private final List<BluetoothDevice> connected = new ArrayList<>();
+    private final List<Object[]> figures = new ArrayList<>();
 
     private final BleCallBack callBack = new BleCallBack() {
         public void onSuccessFigure(List<Float> x, List<Float> y, List<Byte> all, int kind, int kindType, int count) {
+            figures.add(new Object[]{new ArrayList<>(x), kind, kindType});
         }
 
         public void FOUND(List<BluetoothDevice> devices) {
@@ -67,8 +70,7 @@ public class SppSeverTest {
         void run(SppSever sever);
     }
 
-    @Test
-    public void eachCalibrationReadAndWriteSendsItsFrameAndHandsTheReplyToOnSuccess() throws Exception {
+    private SppSever connected() {
         ReflectionHelpers.setStaticField(SppSever.class, "instance", null);
         SppSever sever = SppSever.getInstance();
         sever.InitData(Host.page());
@@ -77,6 +79,41 @@ public class SppSeverTest {
         sever.connection(sensor);
         await(() -> !connected.isEmpty());
         assertEquals(sensor, connected.get(0));
+        return sever;
+    }
+
+    /** A time-domain reply: point count and sampling rate in bytes 6 to 9, then 2-byte points. */
+    private static byte[] waveform(int points, int rate) {
+        byte[] reply = new byte[2060];
+        reply[6] = (byte) (points >> 8);
+        reply[7] = (byte) points;
+        reply[8] = (byte) (rate >> 8);
+        reply[9] = (byte) rate;
+        return reply;
+    }
+
+    @Test
+    public void eachTimeDomainWaveformReadsItsOwnHeaderAndSpansPointsOverRate() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // decimal comma
+        SppSever sever = connected();
+        BluetoothSocket socket = ReflectionHelpers.getField(sever, "socket");
+        int[][] headers = {{1024, 2560}, {512, 1024}};
+        for (int[] h : headers) {
+            int before = figures.size();
+            sever.BleStart(72, false);
+            assertArrayEquals(StaticBle.VIBRATION_jsdsy, sent(socket, 20));
+            reply(socket, waveform(h[0], h[1]));
+            await(() -> figures.size() > before);
+            List<Float> x = (List<Float>) figures.get(before)[0];
+            assertEquals(h[0], x.size());
+            assertEquals(h[1], figures.get(before)[2]);
+            assertEquals((h[0] - 1f) / h[1], x.get(h[0] - 1), 0.005f);
+        }
+    }
+
+    @Test
+    public void eachCalibrationReadAndWriteSendsItsFrameAndHandsTheReplyToOnSuccess() throws Exception {
+        SppSever sever = connected();
         BluetoothSocket socket = ReflectionHelpers.getField(sever, "socket");
 
         byte[] v = {1, 2, 3, 4};
