@@ -39,6 +39,8 @@ public class CyvenorCommon extends UniModule {
 	public void clearCacheNoReload(UniJSCallback callback) {
 		WebView webView = new WebView(mUniSDKInstance.getContext());
 		webView.clearCache(true);
+		// 只为清缓存临时创建，用完即销毁
+		webView.destroy();
 		JSONObject result = new JSONObject();
 		result.put("result","success");
 		callback.invoke(result);

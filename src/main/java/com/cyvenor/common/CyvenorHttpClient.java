@@ -66,7 +66,8 @@ public class CyvenorHttpClient {
 		String dataType = options.containsKey("dataType") ? options.getString("dataType") : "json";
 		JSONObject header = options.containsKey("header") ? options.getJSONObject("header") : new JSONObject();
 		Object data = options.get("data");
-		boolean sslVerify = !options.containsKey("sslVerify") || options.getBooleanValue("sslVerify");
+		// 证书与主机名始终校验，脚本传入的 sslVerify 不能关闭校验
+		boolean sslVerify = true;
 
 		OkHttpClient client = getClient(timeout, sslVerify);
 		String requestUrl = url;

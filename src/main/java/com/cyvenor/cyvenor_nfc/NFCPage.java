@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -162,9 +163,20 @@ public class NFCPage extends Activity {
 
                 List<String> resultStrList = new LinkedList<>();
                 for (NdefRecord record : records) {
-                    // Each record's payload bytes are decoded with the platform default charset
-                    // and trimmed; the array keeps the record order.
-                    resultStrList.add(new String(record.getPayload()).trim());
+                    // A well-known Text record gives only its text: the status byte holds the
+                    // encoding (bit 7: UTF-16, else UTF-8) and the language code's length, which
+                    // the text follows. Other records, and Text records too short for that
+                    // header, give their payload bytes decoded with the platform default charset.
+                    // Each string is trimmed; the array keeps the record order.
+                    byte[] payload = record.getPayload();
+                    int textStart = payload.length > 0 ? 1 + (payload[0] & 0x3F) : 1;
+                    if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)
+                            && textStart <= payload.length) {
+                        resultStrList.add(new String(payload, textStart, payload.length - textStart,
+                                (payload[0] & 0x80) == 0 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16).trim());
+                    } else {
+                        resultStrList.add(new String(record.getPayload()).trim());
+                    }
                 }
                 String[] resultStringArray = resultStrList.toArray(new String[]{});
                 intent.putExtra("data",resultStringArray);
@@ -192,10 +204,10 @@ public class NFCPage extends Activity {
         Intent intent = new Intent();
         try {
             ndef.connect();
-            byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-            // The whole string becomes one Text record whose payload is just its UTF-8 bytes, with
-            // an empty record ID; writeNdefMessage replaces the tag's existing message.
-            NdefRecord ndefRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], bytes);
+            // The whole string becomes one standard Text record (status byte, the default locale's
+            // language code, then the UTF-8 text) with an empty record ID; writeNdefMessage
+            // replaces the tag's existing message.
+            NdefRecord ndefRecord = NdefRecord.createTextRecord(null, data);
             NdefMessage ndefMesage = new NdefMessage(new NdefRecord[]{ndefRecord});
             ndef.writeNdefMessage(ndefMesage);
             setResult(-1,intent);

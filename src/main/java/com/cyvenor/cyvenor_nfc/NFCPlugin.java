@@ -69,7 +69,7 @@ public class NFCPlugin extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==REQUEST_READ_CODE) {
-            // A successful read sends {"uid": hex ID, "data": [[payload strings]]}, a list holding
+            // A successful read sends {"uid": hex ID, "data": [[record texts]]}, a list holding
             // the single array. Failure (1) or a page closed with back (0) invokes nothing.
             if(resultCode==-1) {
                 String uid = data.getStringExtra("uid");

@@ -69,7 +69,7 @@ public class SangModule extends UniModule implements SFAuthResultListener {
 				_version = 10;
 				break;
 			case "MODE_VPN":
-				_mode = SFSDKMode.MODE_SUPPORT_MUTABLE;
+				_mode = SFSDKMode.MODE_VPN;
 				_version = 10;
 				break;
 			case "MODE_SANDBOX":
@@ -239,8 +239,9 @@ public class SangModule extends UniModule implements SFAuthResultListener {
 	public void doSmsSecondAuth(String smsCode, UniJSCallback callback) {
 		Map<String, String> map = new HashMap<>();
 		map.put("svpn_inputsms", smsCode);//短信验证码
-		SFUemSDK.getInstance().doSecondaryAuth(mNextAuthType, map);
+		// Stored before the SDK call so the auth listener methods can answer this request.
 		this.callback = callback;
+		SFUemSDK.getInstance().doSecondaryAuth(mNextAuthType, map);
     }
 
 	@UniJSMethod(uiThread = true)

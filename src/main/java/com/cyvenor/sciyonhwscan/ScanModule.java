@@ -22,7 +22,7 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ScanModule extends UniModule {
@@ -162,7 +162,7 @@ public class ScanModule extends UniModule {
                 // sleep. vibrate waits 400 ms and this task then waits 500 ms. So the vibration
                 // starts about 400 ms after the sound, and the JS callback is posted about 900 ms
                 // in.
-                Executor executor = Executors.newFixedThreadPool(2);
+                ExecutorService executor = Executors.newFixedThreadPool(2);
                 executor.execute(() -> {
                     // Tasks to be executed in the sub-thread
                     playSound();
@@ -196,6 +196,8 @@ public class ScanModule extends UniModule {
                         });
                     }
                 });
+                // The pool takes no more tasks; its thread ends once this scan's task is done.
+                executor.shutdown();
             } else if (result == 1) {
                 returnVal.put("resp_message", "无相机权限");
                 returnVal.put("resp_code", result);
@@ -224,14 +226,18 @@ public class ScanModule extends UniModule {
 
     private void vibrate() {
         // Waits 400 ms, then vibrates for 100 ms. It blocks the calling thread, so it is only
-        // called from the background task.
+        // called from the background task. onActivityDestroy may null the field during the wait,
+        // so it is read once after the wait and the vibration is skipped when it is gone.
         if (mVibrator != null) {
             try {
                 Thread.sleep(400);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                mVibrator.vibrate(100);
+                Vibrator vibrator = mVibrator;
+                if (vibrator != null) {
+                    vibrator.vibrate(100);
+                }
             }
         }
     }

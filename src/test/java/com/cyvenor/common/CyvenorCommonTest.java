@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,6 +164,22 @@ public class CyvenorCommonTest {
         JsCallback fail = new JsCallback();
         module.request(new JSONObject(), success, fail);
         assertEquals("request:fail invalid url", ((JSONObject) fail.last()).getString("errMsg"));
+        assertFalse(success.finished);
+    }
+
+    @Test
+    public void requestWithSslVerifyOffStillRejectsAnUntrustedCertificate() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(server.getHostName()).build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.enqueue(new MockResponse().setBody("{}"));
+        JSONObject options = options("GET", null);
+        options.put("sslVerify", false);
+        JsCallback success = new JsCallback();
+        JsCallback fail = new JsCallback();
+
+        module.request(options, success, fail);
+
+        assertTrue(((JSONObject) await(fail)).getString("errMsg").startsWith("request:fail"));
         assertFalse(success.finished);
     }
 

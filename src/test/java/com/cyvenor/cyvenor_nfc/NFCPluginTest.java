@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +49,7 @@ public class NFCPluginTest {
     }
 
     private static NdefRecord text(String text) {
-        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], text.getBytes(StandardCharsets.UTF_8));
+        return NdefRecord.createTextRecord("en", text);
     }
 
     /** A tag as the system discovers it: an id and the NDEF technology with its extras. */
@@ -96,7 +97,7 @@ public class NFCPluginTest {
     }
 
     @Test
-    public void readAnswersTheUidAndThePayloads() {
+    public void readAnswersTheUidAndTheTexts() {
         module.read(callback);
         ActivityController<? extends Activity> screen = screen("NFC读取");
         present(screen, NfcAdapter.ACTION_NDEF_DISCOVERED, tag(Ndef.NDEF_MODE_READ_WRITE, text("hello"), text(" world ")));
@@ -120,7 +121,11 @@ public class NFCPluginTest {
         assertEquals(1, records.length);
         assertEquals(NdefRecord.TNF_WELL_KNOWN, records[0].getTnf());
         assertArrayEquals(NdefRecord.RTD_TEXT, records[0].getType());
-        assertEquals("工单 42", new String(records[0].getPayload(), StandardCharsets.UTF_8));
+        // The status byte (UTF-8, language code length), the language code, then the text.
+        byte[] payload = records[0].getPayload();
+        String language = Locale.getDefault().getLanguage();
+        assertEquals(language.length(), payload[0]);
+        assertEquals(language + "工单 42", new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8));
     }
 
     @Test

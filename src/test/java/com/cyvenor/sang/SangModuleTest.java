@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cyvenor.testing.Host;
 import com.cyvenor.testing.JsCallback;
 import com.garsadex.sdk.SFUemSDK;
+import com.garsadex.sdk.base.SFEventType;
 import com.garsadex.sdk.base.SFLogoutType;
 
 import org.junit.After;
@@ -99,10 +100,18 @@ public class SangModuleTest {
             JsCallback callback = new JsCallback();
             module.init(mode, callback);
             assertEquals(mode, 200, answer(callback).getIntValue("code"));
+            assertEquals(mode, SFUemSDK.getInstance().getSDKMode().name());
         }
         JsCallback callback = new JsCallback();
         module.init("MODE_OTHER", callback);
         assertEquals(401, answer(callback).getIntValue("code"));
+    }
+
+    @Test
+    public void sdkEventTypesMapBackFromTheirCodes() {
+        for (SFEventType type : SFEventType.values()) {
+            assertEquals(type, SFEventType.valueOf(type.intValue()));
+        }
     }
 
     @Test

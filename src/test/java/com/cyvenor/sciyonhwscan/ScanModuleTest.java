@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +58,10 @@ public class ScanModuleTest {
     /** Forwards the screen's result and waits for the answer, which the module sends after its sound and vibration. */
     private JSONObject answer(ActivityController<? extends Activity> screen) throws InterruptedException {
         assertTrue(Host.forwardResult(page, screen.get(), module));
+        return answer();
+    }
+
+    private JSONObject answer() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !callback.finished && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +79,28 @@ public class ScanModuleTest {
     @Test
     public void qrCodeScanPlaysSoundVibratesAndAnswers() throws Exception {
         Camera.sees("QR-0042", BarcodeFormat.QR_CODE);
-        assertSuccess("QR-0042", answer(scan("{\"scanType\":[\"qrCode\"]}")));
+        ActivityController<? extends Activity> screen = scan("{\"scanType\":[\"qrCode\"]}");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        assertSuccess("QR-0042", answer(screen));
+        // The thread that played the sound and vibrated ends with its task.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void destroyingThePageWhileTheScanVibratesStillAnswers() throws Exception {
+        Camera.sees("QR-0042", BarcodeFormat.QR_CODE);
+        ActivityController<? extends Activity> screen = scan("{}");
+        assertTrue(Host.forwardResult(page, screen.get(), module));
+        while (players.get(0).getState() != ShadowMediaPlayer.State.STARTED) {
+            Thread.sleep(10);
+        }
+        module.onActivityDestroy();
+        assertEquals("QR-0042", answer().getString("resp_result"));
     }
 
     @Test

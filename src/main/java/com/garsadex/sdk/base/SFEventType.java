@@ -12,12 +12,16 @@ public enum SFEventType {
     ;
 
     /**
-     * Only 0 maps back. Any other value throws IllegalArgumentException, 1 and 2 included.
+     * 0, 1 and 2 map back to their members. Any other value throws IllegalArgumentException.
      */
     public static SFEventType valueOf(int value) {
         switch (value) {
             case 0:
                 return SFEventTypeACL;
+            case 1:
+                return SFEventTypeLaunchApp;
+            case 2:
+                return SFEventTypeLaunchAppPre;
             default:
                 throw new IllegalArgumentException("SFEventType valueOf failed, invalid value = " + value);
         }

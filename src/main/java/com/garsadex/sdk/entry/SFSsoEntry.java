@@ -71,6 +71,7 @@ public class SFSsoEntry {
      * 获取mptoken。
      */
     public String ssoGetMpToken(String jsonRequest) {
+        ensureNativePtr();
         return ssoGetMpTokenNative(mNativePtr, jsonRequest);
     }
 

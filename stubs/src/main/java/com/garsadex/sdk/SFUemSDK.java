@@ -49,6 +49,7 @@ public class SFUemSDK {
     private final List<SFLogoutListener> logoutListeners = new ArrayList<>();
     private final SFAuth auth = new SFAuth();
     private SharedPreferences store;
+    private SFSDKMode mode;
     private Handler main;
     private SFAuthResultListener authListener;
     private SFGenericNotificationListener notificationListener;
@@ -65,9 +66,15 @@ public class SFUemSDK {
             throw new IllegalArgumentException("context is null");
         }
         store = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        this.mode = mode;
         main = new Handler(Looper.getMainLooper());
         smsAccount = null;
         smsCode = null;
+    }
+
+    /** The mode the last initSDK was given. */
+    public SFSDKMode getSDKMode() {
+        return mode;
     }
 
     public void setAuthResultListener(SFAuthResultListener listener) {

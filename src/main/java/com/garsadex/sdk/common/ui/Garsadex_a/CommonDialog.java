@@ -269,7 +269,7 @@ public class CommonDialog extends Dialog {
         }
 
         public void setTitleText(String title) {
-            contentView.Garsadex_a.setText(title);
+            contentView.Garsadex_f.setText(title);
         }
 
         public void setMessageVisible(boolean isVisible) {

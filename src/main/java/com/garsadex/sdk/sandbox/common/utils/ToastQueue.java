@@ -22,10 +22,12 @@ public class ToastQueue
     }
 
     /**
-     * Allows only one display thread at a time. The thread clears thread and running when the
-     * queue drains, so the next enqueue starts a new one.
+     * Allows only one display thread at a time; the check is synchronized so two callers cannot
+     * both start one. The thread clears thread and running when the queue drains, so the next
+     * enqueue starts a new one, and then looks at the queue once more for a toast enqueued while
+     * it was stopping.
      */
-    private void startDisplayThread() {
+    private synchronized void startDisplayThread() {
         if(running || thread != null){
             return;
         }
@@ -46,6 +48,9 @@ public class ToastQueue
                 }
                 thread = null;
                 running = false;
+                if (toastQueue.size() > 0) {
+                    startDisplayThread();
+                }
             }
         });
         thread.start();
