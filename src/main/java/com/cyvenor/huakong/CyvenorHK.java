@@ -1290,12 +1290,13 @@ public class CyvenorHK
         public void onScanFinished(List<BleDevice> scanResultList) {
             if (uniJSCallback != null) {
                 // An empty scan answers 404 before the isAutoConnect branch is reached, so
-                // isAutoConnect is not reset on this path.
+                // isAutoConnect is reset here too.
                 if (scanResultList.size() == 0) {
                     JSONObject object = new JSONObject();
                     object.put("code", 404);
                     uniJSCallback.invoke(object);
                     uniJSCallback = null;
+                    isAutoConnect = false;
                     return;
                 }
                 // Auto-connect path: the results are cached, then searched for connectMac.

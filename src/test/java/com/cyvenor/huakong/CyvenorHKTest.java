@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -44,6 +45,7 @@ public class CyvenorHKTest {
     private CyvenorHK module;
     private BluetoothDevice sensor;
     private BluetoothGattCharacteristic data;
+    private boolean notifies = true;
 
     /** Drops the process-wide state (BleUtil's and the library's singletons, CyvenorHK's statics). */
     static void reset(Class<?> type, String field) throws Exception {
@@ -71,7 +73,7 @@ public class CyvenorHKTest {
         shadowOf(sensor).setName("HK-V1");
         shadowOf(sensor).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(service);
-            shadowOf(gatt).allowCharacteristicNotification(data);
+            if (notifies) shadowOf(gatt).allowCharacteristicNotification(data);
             shadowOf(gatt).notifyConnection(MAC);
         });
     }
@@ -192,6 +194,20 @@ public class CyvenorHKTest {
     }
 
     @Test
+    public void autoConnectFindingNothingLeavesTheNextScanItsList() {
+        module.init(null);
+        JsCallback callback = new JsCallback();
+        module.autoConnect(MAC, callback);
+        idle(2);
+        assertEquals(404, answer(callback).getIntValue("code"));
+
+        advertise();
+        module.scan(callback);
+        idle(2);
+        assertArrayEquals(new String[]{MAC}, (String[]) answer(callback).get("deviceMac"));
+    }
+
+    @Test
     public void disconnectAnswers201FromTheEventThen302() {
         connected();
         JsCallback callback = new JsCallback();
@@ -236,6 +252,39 @@ public class CyvenorHKTest {
     }
 
     @Test
+    public void aSeriesSendsItsRequestAgainWhenTheReplyIsLost() throws Exception {
+        connected();
+        module.temperatureSeries(MAC, new JsCallback());
+        data.setValue(new byte[0]);
+        // No reply comes: the polling count is put at its limit, as after about 9 s.
+        Field timing = BleUtil.class.getDeclaredField("timing");
+        timing.setAccessible(true);
+        timing.setInt(BleUtil.getInstance(), 30);
+        for (int i = 0; i < 50 && data.getValue().length == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(StaticBle.TEMPERATURE, data.getValue());
+        module.stop(new JsCallback());
+    }
+
+    @Test
+    public void aSeriesWithoutNotificationLeavesTheNextStartFree() {
+        notifies = false;
+        module.init(null);
+        advertise();
+        module.scan(new JsCallback());
+        idle(2);
+        JsCallback callback = new JsCallback();
+        module.connect(MAC, callback);
+        assertEquals(400, answer(callback).getIntValue("code"));
+
+        module.temperatureSeries(MAC, callback);
+        module.stop(callback);
+        module.temperatureSeries(MAC, callback);
+        assertEquals("设备为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void modifyNameWritesTheNameFrameOnlyWhileARequestIsOpen() {
         byte[] original = StaticBle.VIBRATION_SETNAME.clone();
         connected();
@@ -245,6 +294,7 @@ public class CyvenorHKTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written());
 
         module.temperature(MAC, new JsCallback());
+        module.modifyName(MAC, "HK-V2-LONG", callback);
         module.modifyName(MAC, "HK-V2", callback);
         assertEquals(200, answer(callback).getIntValue("code"));
         byte[] frame = written();
@@ -261,10 +311,15 @@ public class CyvenorHKTest {
         module.speed_shiyu(MAC, callback);
         assertArrayEquals(StaticBle.VIBRATION_jsdsy, written());
 
-        // Header with 4 samples (bytes 6-7) at rate 6 (bytes 8-9), then samples 1.0, 2.0, 3.0, 4.0.
-        reply(new byte[]{0x36, 0x14, (byte) 0xC1, 1, 1, 0, 0, 4, 0, 6, (byte) 0x80, 0x3F, 0x00, 0x40});
+        // Header with 4 samples (bytes 6-7) at rate 4 (bytes 8-9), then samples 1.0, 2.0, 3.0, 4.0.
+        reply(new byte[]{0x36, 0x14, (byte) 0xC1, 1, 1, 0, 0, 4, 0, 4, (byte) 0x80, 0x3F, 0x00, 0x40});
         assertTrue(callback.answers.isEmpty());
         reply(new byte[]{0x40, 0x40, (byte) 0x80, 0x40, 0, 0});
-        assertEquals("Y轴1.0，2.0，3.0，4.0，\nX轴0.0，1.0，2.0，3.0，", answer(callback).getString("value"));
+        assertEquals("Y轴1.0，2.0，3.0，4.0，\nX轴0.0，0.25，0.5，0.75，", answer(callback).getString("value"));
+
+        // The next request reads its own header: 2 samples at rate 2.
+        module.speed_shiyu(MAC, callback);
+        reply(new byte[]{0x36, 0x14, (byte) 0xC1, 1, 1, 0, 0, 2, 0, 2, (byte) 0x80, 0x3F, 0x00, 0x40, 0, 0});
+        assertEquals("Y轴1.0，2.0，\nX轴0.0，0.5，", answer(callback).getString("value"));
     }
 }

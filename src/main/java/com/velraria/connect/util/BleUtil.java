@@ -21,8 +21,11 @@ import cn.belvolor.btlibrary.StaticBle;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 public class BleUtil extends Parsing {
@@ -71,8 +74,8 @@ public class BleUtil extends Parsing {
         this.context = ctx;
         this.callback = callback;
         // The polling thread runs only while open_cycle is true; once its loop sees false it ends,
-        // and only this method starts a new one. Call this before anything that reports through
-        // callback.
+        // and BleStart starts a new one for each cycle. Call this before anything that reports
+        // through callback.
         mythread = new Thread(new MyThreadRunnable());
         mythread.start();
     }
@@ -197,6 +200,11 @@ public class BleUtil extends Parsing {
             // 0 selects repeated polling; -1 marks a single reading.
             if (this.open_cycle) timing = 0;
             else timing = -1;
+            // A cycle needs the polling thread; start one unless the last is still running.
+            if (this.open_cycle && !mythread.isAlive()) {
+                mythread = new Thread(new MyThreadRunnable());
+                mythread.start();
+            }
             // Cycle blocks this caller's thread for 1.5 s before sending.
             Cycle(kind);
         } else {
@@ -280,6 +288,8 @@ public class BleUtil extends Parsing {
             }
             kind = 100;
             byte[] names = name.getBytes();
+            // Clears the previous name's bytes (indexes 3 to 13) first.
+            Arrays.fill(StaticBle.VIBRATION_SETNAME, 3, 14, (byte) 0);
             for (int i = 0; i < names.length; i++) {
                 StaticBle.VIBRATION_SETNAME[i + 3] = names[i];
             }
@@ -298,6 +308,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 1;
@@ -315,6 +326,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 2;
@@ -332,6 +344,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 3;
@@ -349,6 +362,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 4;
@@ -366,6 +380,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 5;
@@ -383,17 +398,20 @@ public class BleUtil extends Parsing {
         ResultAll.clear();
         XList.clear();
         YList.clear();
+        cyds = 0;
+        pinlv = 0;
     }
 
     private void SendSpeedFigureTime() {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 31;
             open_num = true;
-            // Drops the previous waveform's bytes and points before the new request.
+            // Drops the previous waveform's bytes, points and header before the new request.
             cleas();
             BleManager.getInstance().write(bleDevice, StaticBle.SERVICE_UUID, StaticBle.WRITE_UUID, StaticBle.VIBRATION_sdsy, callback_Write);
         } else {
@@ -408,6 +426,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 41;
@@ -426,6 +445,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 51;
@@ -444,6 +464,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 32;
@@ -462,6 +483,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 42;
@@ -480,6 +502,7 @@ public class BleUtil extends Parsing {
         if (open_stop) {
             if (bleDevice == null) {
                 Toast.makeText(context, "设备为空", Toast.LENGTH_LONG).show();
+                open_cycle = false;
                 return;
             }
             kind = 52;
@@ -584,7 +607,7 @@ public class BleUtil extends Parsing {
             if (data.length < 16) {
                 return;
             }
-            decimalFormat = new DecimalFormat("#.00");
+            decimalFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
             // Each axis pair goes to byte2Float swapped, padded with two zero bytes, then rounded
             // to two decimals.
             byte[] dataX = {data[11], data[10], 0, 0,};
@@ -619,8 +642,8 @@ public class BleUtil extends Parsing {
         for (byte d : data) {
             ResultAll.add(d);
         }
-        // cyds and pinlv are read from bytes 6-7 and 8-9 only while either is zero; cleas() does
-        // not reset them. The first packet must hold at least 10 bytes.
+        // cyds and pinlv are read from bytes 6-7 and 8-9 only while either is zero; cleas() resets
+        // them for each request. The first packet must hold at least 10 bytes.
         if (cyds == 0|| pinlv==0) {
             twoByteBuffer[0] = ResultAll.get(6);
             twoByteBuffer[1] = ResultAll.get(7);
@@ -638,6 +661,7 @@ public class BleUtil extends Parsing {
                 parseWaveform(cyds, pinlv, Time);
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onFailure();
             }
         }
     }
@@ -653,17 +677,18 @@ public class BleUtil extends Parsing {
             YList.add(y);
         }
         if (YList.size() > 0) {
-            decimalFormat = new DecimalFormat("#.00");
+            decimalFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
             if (Time) {
-                // Range 0 to half of pinlv over cyds points; pinlv 1000 gives 0 to 500.
-                double dou[] = jiexi(0, 0.5 * pinlv, cyds);
+                // Range 0 to (cyds - 1) / pinlv seconds; cyds and pinlv both 1024 give 0 to about
+                // 0.999.
+                double dou[] = jiexi(0, (double) (cyds - 1) / pinlv, cyds);
                 for (int i = 0; i < dou.length; i++) {
                     float d = Float.parseFloat(decimalFormat.format(dou[i]));
                     XList.add(d);
                 }
             } else {
-                // Range 0 to (cyds - 1) / pinlv; cyds and pinlv both 1024 give 0 to about 0.999.
-                double dou[] = jiexi(0, (double) (cyds - 1) / pinlv, cyds);
+                // Range 0 to half of pinlv over cyds points; pinlv 1000 gives 0 to 500.
+                double dou[] = jiexi(0, 0.5 * pinlv, cyds);
                 for (int i = 0; i < dou.length; i++) {
                     float d = Float.parseFloat(decimalFormat.format(dou[i]));
                     XList.add(d);

@@ -11,13 +11,13 @@ public class Parsing {
         int i = 0;
         switch (b.length) {
             case 1:
-                i = ((b[0] & 0xFF) << 24);
+                i = (b[0] & 0xFF);
                 break;
             case 2:
-                i = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16);
+                i = ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
                 break;
             case 3:
-                i = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8);
+                i = ((b[0] & 0xFF) << 16) | ((b[1] & 0xFF) << 8) | (b[2] & 0xFF);
                 break;
             case 4:
                 i = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) |
@@ -65,13 +65,13 @@ public class Parsing {
 
 
     /**
-     * 分割区域计算
+     * 分割区域计算：length 个点均分 p 到 e（含两端）
      *
      * @param length 要分割的个数
      */
     public double[] jiexi(double p, double e, int length) {
         double resL[] = new double[length];
-        double b = (e - p + 1) / length;
+        double b = (e - p) / (length - 1);
         for (int i = 0; i < length; i++) {
             resL[i] = p + i * b;
         }

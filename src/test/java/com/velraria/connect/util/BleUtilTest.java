@@ -4,6 +4,7 @@ import com.clj.fastble.callback.BleNotifyCallback;
 import com.clj.fastble.data.BleDevice;
 import com.velraria.connect.callback.BleCallBack;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,12 +12,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 
 /** BleUtil's parsers and its stopped send, fed the sensor's packets directly. */
 public class BleUtilTest {
     private final List<String> events = new ArrayList<>();
+    private final Locale locale = Locale.getDefault();
     private BleUtil util;
     private BleNotifyCallback notify;
 
@@ -32,6 +35,11 @@ public class BleUtilTest {
         util = BleUtil.getInstance();
         util.CallBack(null, new Recorder());
         notify = (BleNotifyCallback) field("callback_Notify").get(util);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
     }
 
     /** A packet answering a request of this kind; timing at the polling limit sends no next request. */
@@ -51,7 +59,11 @@ public class BleUtilTest {
         receive(2, 0x36, 0x14, 0xC3, 0, 0, 0x00, 0x96, 0);
         receive(1, 0x36, 0x14, 0xC5, 0, 0, 0xFF, 0xCE, 0);
         assertEquals(Arrays.asList("4000", "-5.0"), events);
+        assertEquals(5, util.bytesToInt(new byte[]{5}));
+        assertEquals(253, util.bytesToInt(new byte[]{0, (byte) 0xFD}));
 
+        // From here on the phone's locale writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY);
         // X 1.5 in bytes 10-11, Y 2.25 in 12-13, Z -0.5 in 14-15, each as the high half of a float.
         int[] axes = {0x36, 0x14, 0xC1, 1, 8, 0, 0, 0, 0, 0, 0xC0, 0x3F, 0x10, 0x40, 0x00, 0xBF};
         events.clear();
@@ -61,9 +73,9 @@ public class BleUtilTest {
         receive(3, Arrays.copyOf(axes, 15));
         assertEquals(Arrays.asList("-0.5 [1.5, 2.25, -0.5]", "1.5 [1.5, 2.25, -0.5]", "2.25 [1.5, 2.25, -0.5]"), events);
 
-        // Spectrum: 4 samples at rate 1 put X at 0 to (4 - 1) / 1; the name reply (kind 100) is dropped.
+        // Spectrum: 4 samples at rate 6 put X at 0 to 6 / 2; the name reply (kind 100) is dropped.
         events.clear();
-        receive(52, 0x36, 0x14, 0xC1, 1, 6, 0, 0, 4, 0, 1, 0x80, 0x3F, 0x00, 0x40, 0x40, 0x40, 0x80, 0x40, 0, 0);
+        receive(52, 0x36, 0x14, 0xC1, 1, 6, 0, 0, 4, 0, 6, 0x80, 0x3F, 0x00, 0x40, 0x40, 0x40, 0x80, 0x40, 0, 0);
         receive(100, 0x36, 0x14, 0xD5);
         assertEquals(Arrays.asList("x [0.0, 1.0, 2.0, 3.0] y [1.0, 2.0, 3.0, 4.0]"), events);
     }
