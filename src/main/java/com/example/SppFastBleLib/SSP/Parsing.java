@@ -79,13 +79,13 @@ public class Parsing {
     }
 
     /**
-     * 分割区域计算
+     * 分割区域计算：length 个点均分 p 到 e（含两端）
      *
      * @param length 要分割的个数
      */
     public double[] jiexi(double p, double e, int length) {
         double resL[] = new double[length];
-        double b = (e - p + 1) / length;
+        double b = (e - p) / (length - 1);
         for (int i = 0; i < length; i++) {
             resL[i] = p + i * b;
         }

@@ -729,9 +729,9 @@ public class SppSever extends Parsing {
                 float value = byte2Float(result1);
                 YList.add(value);
             }
-            // jiexi steps by (e - p + 1) / length, so the end cyds / sampling_rate - 1 gives a
-            // step of 1 / sampling_rate. For example, 1024 points at 2560 span 0 to about 0.4.
-            double[] fXUnitArr = jiexi(0, (double) cyds / sampling_rate - 1, cyds);
+            // Range 0 to (cyds - 1) / sampling_rate seconds, a step of 1 / sampling_rate. For
+            // example, 1024 points at 2560 span 0 to about 0.4.
+            double[] fXUnitArr = jiexi(0, (double) (cyds - 1) / sampling_rate, cyds);
             for (int i = 0; i < fXUnitArr.length; i++) {
                 float x_value = Float.parseFloat(df.format(fXUnitArr[i]));
                 XList.add(x_value);
