@@ -1,4 +1,4 @@
-package com.garsadex.sdk.common.ui.Garsadex_a;
+package com.garsadex.sdk.common.ui;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.garsadex.sdk.sandbox.Garsadex_e;
+package com.garsadex.sdk.sandbox;
 
 import java.util.HashSet;
 import java.util.Set;
