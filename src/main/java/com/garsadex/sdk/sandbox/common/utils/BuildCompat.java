@@ -41,8 +41,7 @@ public class BuildCompat {
       * @return 返回是否大于等于Android 10
       */
     public static boolean isAndroidQOrLater() {
-        // 29 is the API level of Android 10 (Q), which matches the doc comment above.
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**
