@@ -135,10 +135,10 @@ public class Config {
     private String configMapToString(){
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, MethodEntry> entry : mConfigMap.entrySet()){
-            MethodEntry entry1 = entry.getValue();
-            sb.append(" method name = " + entry1.getName());
+            MethodEntry methodEntry = entry.getValue();
+            sb.append(" method name = " + methodEntry.getName());
             sb.append("  ");
-            sb.append("method hook is " + entry1.hooked);
+            sb.append("method hook is " + methodEntry.hooked);
         }
         return sb.toString();
     }
