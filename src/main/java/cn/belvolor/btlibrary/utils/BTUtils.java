@@ -21,12 +21,10 @@ public class BTUtils {
                 //设备未绑定，尝试绑定并连接
                 ClsUtils.createBond(device.getClass(), device);
                 ClsUtils.setPin(device.getClass(),device);
-                BluetoothSocket socket = connect(device);
-                return socket;
+                return connect(device);
             } else {
                 //设备已绑定，直接连接
-                BluetoothSocket socket = connect(device);
-                return socket;
+                return connect(device);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

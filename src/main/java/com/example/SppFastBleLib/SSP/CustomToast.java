@@ -21,8 +21,7 @@ public class CustomToast {
     public static void showToast(final Activity activity, String text, int time) {
         try {
             if (activity instanceof Activity) {
-                Activity ac = (Activity) activity;
-                if (ac.isFinishing()) {
+                if (activity.isFinishing()) {
                     return;
                 }
                 mHandler.removeCallbacks(hideTask);
