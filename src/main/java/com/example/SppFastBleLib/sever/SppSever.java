@@ -249,7 +249,7 @@ public class SppSever extends Parsing {
             // API level 10 is where the insecure socket call exists. If creating a socket throws,
             // a reflective createRfcommSocket on channel 1 is tried before reporting
             // CONNECT_ERROR.
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 socket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUid);
             } else {
                 socket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUid);
