@@ -361,15 +361,15 @@ public class SppSever extends Parsing {
     }
 
     // 设备地址已在列表中时返回true
-    private boolean isNewDevice(BluetoothDevice device) {
-        boolean newDevice = false;
+    private boolean isListedDevice(BluetoothDevice device) {
+        boolean listed = false;
         for (BluetoothDevice dev : deviceList) {
             if (dev.getAddress().equals(device.getAddress())) {
-                newDevice = true;
+                listed = true;
                 break;
             }
         }
-        return newDevice;
+        return listed;
     }
 
     private void Receive(final byte[] data1) {
@@ -856,11 +856,11 @@ public class SppSever extends Parsing {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {//找到蓝牙设备
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); // Get the BluetoothDevice  object
-                // Devices with no name are skipped. isNewDevice returns true for an address
+                // Devices with no name are skipped. isListedDevice returns true for an address
                 // already listed, so each address is added once. The same list object goes to
                 // every callback.
                 if (!TextUtils.isEmpty(device.getName())) {
-                    if (!isNewDevice(device)) {
+                    if (!isListedDevice(device)) {
                         deviceList.add(device);
                         handler.post(new Runnable() {
                             @Override
