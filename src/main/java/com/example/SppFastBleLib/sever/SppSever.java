@@ -409,24 +409,24 @@ public class SppSever extends Parsing {
                                 Figure(data1, false);
                                 break;
                             case 99:
-                                // Needs at least 19 bytes. The name is the first a bytes from
-                                // index 3, where a counts the non-zero bytes in indexes 3 to 17.
-                                // Example: five text bytes followed by zero padding give a 5-byte
-                                // name.
+                                // Needs at least 19 bytes. The name is the first nameLength bytes
+                                // from index 3, where nameLength counts the non-zero bytes in
+                                // indexes 3 to 17. Example: five text bytes followed by zero
+                                // padding give a 5-byte name.
                                 if (data1.length > 18) {
-                                    int a = 0;
+                                    int nameLength = 0;
                                     for (int i = 3; i < 18; i++) {
                                         if (data1[i] != 0) {
-                                            a++;
+                                            nameLength++;
                                         }
                                     }
-                                    byte[] data2 = new byte[a];
-                                    for (int i = 0; i < a; i++) {
-                                        data2[i] = data1[i + 3];
+                                    byte[] nameBytes = new byte[nameLength];
+                                    for (int i = 0; i < nameLength; i++) {
+                                        nameBytes[i] = data1[i + 3];
                                     }
                                     String name;
                                     try {
-                                        name = new String(data2, "UTF-8");
+                                        name = new String(nameBytes, "UTF-8");
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                         name = "";
