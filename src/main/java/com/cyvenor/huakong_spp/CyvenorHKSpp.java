@@ -173,37 +173,37 @@ public class CyvenorHKSpp extends UniModule {
         }
 
         @Override
-        public void onSuccess(byte[] bytes, int length) {
+        public void onSuccess(byte[] bytes, int kindType) {
 
         }
         @Override
-        public void onSuccess(String mode, int yummyc) {
+        public void onSuccess(String value, int kindType) {
             // One reading per event. The callback stays alive so later readings reuse it.
             if(uniJSCallback!=null){
                 JSONObject json=new JSONObject();
                 json.put("code",200);
-                json.put("value",mode);
+                json.put("value",value);
                 uniJSCallback.invokeAndKeepAlive(json);
             }
         }
         @Override
-        public void onSuccess(String mode, float[] values,int yummyc) {
+        public void onSuccess(String value, float[] values,int kindType) {
             if(uniJSCallback!=null){
                 String data="";
-                // Joins the values with commas and no trailing comma. For example, mode "m" with
-                // {1.5, 2.0} gives value "m:1.5,2.0". Expects at least one value.
+                // Joins the values with commas and no trailing comma. For example, value "m" with
+                // {1.5, 2.0} gives "m:1.5,2.0". Expects at least one value.
                 for(int i=0;i<values.length-1;i++){
                     data+=values[i]+",";
                 }
                 data+=values[values.length-1];
                 JSONObject json=new JSONObject();
                 json.put("code",200);
-                json.put("value",mode+":"+data);
+                json.put("value",value+":"+data);
                 uniJSCallback.invokeAndKeepAlive(json);
             }
         }
         @Override
-        public void onSuccessFigure(List<Float> ydata, List<Float> xdata,List<Byte> bytes, int type, int yummyc, int xole) {
+        public void onSuccessFigure(List<Float> xdata, List<Float> ydata,List<Byte> bytes, int pointCount, int samplingRate, int kindType) {
         }
     };
 

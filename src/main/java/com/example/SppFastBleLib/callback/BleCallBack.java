@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import java.util.List;
 
 public interface BleCallBack {
-    void onSuccessFigure(List<Float> x, List<Float> y, List<Byte> ResultAll, int Kind, int Kind_type, int Account_Figure);
+    void onSuccessFigure(List<Float> x, List<Float> y, List<Byte> ResultAll, int pointCount, int samplingRate, int kindType);
 
     void FOUND(List<BluetoothDevice> bluetoothDeviceList);
 
@@ -13,11 +13,11 @@ public interface BleCallBack {
 
     void CONNECT_SUC(BluetoothDevice bluetoothDevice);
 
-    void onSuccess(String Rms_kind, int bytes16);
+    void onSuccess(String value, int kindType);
 
-    void onSuccess(String msg, float[] bytes16,int bytes_length);
+    void onSuccess(String value, float[] values,int kindType);
 
-    void onSuccess(byte[] bytesAll, int bytes16);
+    void onSuccess(byte[] bytesAll, int kindType);
 
     void CONNECT_ERROR();
 }

@@ -33,8 +33,8 @@ public class SppSeverTest {
     private final List<Object[]> figures = new ArrayList<>();
 
     private final BleCallBack callBack = new BleCallBack() {
-        public void onSuccessFigure(List<Float> x, List<Float> y, List<Byte> all, int kind, int kindType, int count) {
-            figures.add(new Object[]{new ArrayList<>(x), kind, kindType});
+        public void onSuccessFigure(List<Float> x, List<Float> y, List<Byte> all, int pointCount, int samplingRate, int kindType) {
+            figures.add(new Object[]{new ArrayList<>(x), pointCount, samplingRate});
         }
 
         public void FOUND(List<BluetoothDevice> devices) {
