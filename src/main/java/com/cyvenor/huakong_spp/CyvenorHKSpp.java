@@ -297,14 +297,14 @@ public class CyvenorHKSpp extends UniModule {
     public BluetoothDevice getBleDevice(String mac){
         // Matching uses String.equals, so it is exact and case-sensitive. The first match wins.
         if (scanResultListc.size()>0){
-            int size;
-            for (size=0;size<scanResultListc.size();size++){
-                if (scanResultListc.get(size).getAddress().equals(mac)){
+            int index;
+            for (index=0;index<scanResultListc.size();index++){
+                if (scanResultListc.get(index).getAddress().equals(mac)){
                     break;
                 }
             }
-            if (size<scanResultListc.size()){
-                return scanResultListc.get(size);
+            if (index<scanResultListc.size()){
+                return scanResultListc.get(index);
             }
             else {
                 return null;
