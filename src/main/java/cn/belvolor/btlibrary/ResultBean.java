@@ -123,13 +123,13 @@ public class ResultBean {
         // 8,9两个字节代表采样频率
         s[0] = resultData[6];
         s[1] = resultData[7];
-        int a = ParseUtils.bytes2Int2(s);
+        int pointCount = ParseUtils.bytes2Int2(s);
         t[0] = resultData[8];
         t[1] = resultData[9];
-        int b = ParseUtils.bytes2Int2(t);
-        XLogUtils.d("波形图数据长度：" + resultData.length + "   采样点数：" + a + "     采样频率：" + b);
+        int frequency = ParseUtils.bytes2Int2(t);
+        XLogUtils.d("波形图数据长度：" + resultData.length + "   采样点数：" + pointCount + "     采样频率：" + frequency);
         int fixedCount = limitPoints(128);
-        int sampleCount = limitPoints(a);
+        int sampleCount = limitPoints(pointCount);
         // 频域图固定读取128个点
         switch (type) {
             case SensorBase.VIBRATION_JSD_PY:
@@ -145,7 +145,7 @@ public class ResultBean {
                     float value = ParseUtils.byte2Float2(w);
                     yData.add(value);
                 }
-                double[] rx = ParseUtils.parsing(0, b * 0.125, 128);
+                double[] rx = ParseUtils.parsing(0, frequency * 0.125, 128);
                 for (double aRx : rx) {
                     float parseX = Float.parseFloat(ParseUtils.df.format(aRx));
                     xData.add(parseX);
@@ -166,7 +166,7 @@ public class ResultBean {
                     float value = ParseUtils.byte2Float2(w);
                     yData.add(value);
                 }
-                double[] rx1 = ParseUtils.parsing(0, (a - 1.0) / b, a);
+                double[] rx1 = ParseUtils.parsing(0, (pointCount - 1.0) / frequency, pointCount);
                 for (double aRx1 : rx1) {
                     float parseX = Float.parseFloat(ParseUtils.df.format(aRx1));
                     xData.add(parseX);
@@ -184,7 +184,7 @@ public class ResultBean {
                     float value = ParseUtils.byte2Float2(w);
                     yData.add(value);
                 }
-                double[] rx2 = ParseUtils.parsing(0, b * 0.125, 128);
+                double[] rx2 = ParseUtils.parsing(0, frequency * 0.125, 128);
                 for (double aRx2 : rx2) {
                     float parseX = Float.parseFloat(ParseUtils.df.format(aRx2));
                     xData.add(parseX);
