@@ -53,21 +53,21 @@ public class ResultBean {
                 result = ParseUtils.parseRotatingSpeed(resultData);
                 break;
             case SensorBase.VIBRATION_JSD:// 加速度
-            case SensorBase.VIBRATION_SD:// 烧毁
+            case SensorBase.VIBRATION_SD:// 速度
             case SensorBase.VIBRATION_WY:// 位移
-            case SensorBase.VIBRATION_BLZ:// 冰冷子
+            case SensorBase.VIBRATION_BLZ:// 包络时域
                 vibrationResult = ParseUtils.parseVibration(resultData);
                 XLogUtils.d("解析振动数据：" + type + "   " + Arrays.toString(vibrationResult));
                 if (vibrationResult != null)
                     switch (type) {
                         case SensorBase.VIBRATION_JSD:// 加速度
-                        case SensorBase.VIBRATION_BLZ:// 冰冷子
+                        case SensorBase.VIBRATION_BLZ:// 包络时域
                             result = String.valueOf(vibrationResult[0]);
                             break;
                         case SensorBase.VIBRATION_WY:// 位移
                             result = String.valueOf(vibrationResult[1]);
                             break;
-                        case SensorBase.VIBRATION_SD:// 烧毁
+                        case SensorBase.VIBRATION_SD:// 速度
                             result = String.valueOf(vibrationResult[2]);
                             break;
                         default:

@@ -7,12 +7,12 @@ public interface SensorBase {
     int TEMPERATURE = 1;
     // 转速
     int ROTATING_SPEED = 2;
-    // 冰冷子
+    // 包络时域
     int VIBRATION_BLZ = 11;
 
     // 加速度
     int VIBRATION_JSD = 4;
-    // 烧毁
+    // 速度
     int VIBRATION_SD = 5;
     // 位移
     int VIBRATION_WY = 6;
@@ -27,9 +27,9 @@ public interface SensorBase {
     int VIBRATION_WY_SY = 92;
     // 位移频域
     int VIBRATION_WY_PY = 91;
-    // 烧毁时域
+    // 速度时域
     int VIBRATION_SD_SY = 82;
-    // 烧毁频域
+    // 速度频域
     int VIBRATION_SD_PY = 81;
     // 包络线频域图
     int VIBRATION_BLXH = 12;
