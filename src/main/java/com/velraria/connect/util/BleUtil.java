@@ -149,8 +149,7 @@ public class BleUtil extends Parsing {
                     gatt.discoverServices();
                 } else {
                     BleManager.getInstance().notify(bleDevice, StaticBle.SERVICE_UUID, StaticBle.NOTIFY_UUID, callback_Notify);
-                    // Priority 1 is the platform's high-priority connection setting.
-                    BleManager.getInstance().requestConnectionPriority(bleDevice, 1);
+                    BleManager.getInstance().requestConnectionPriority(bleDevice, BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
             }
 
