@@ -1458,10 +1458,10 @@ public class CyvenorHK
         // Context.
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
-            Method method = activityThreadClass.getDeclaredMethod("currentActivityThread");
-            Object activityThread = method.invoke(null);
-            Method method2 = activityThreadClass.getDeclaredMethod("currentApplication");
-            return (Application) method2.invoke(activityThread);
+            Method currentActivityThread = activityThreadClass.getDeclaredMethod("currentActivityThread");
+            Object activityThread = currentActivityThread.invoke(null);
+            Method currentApplication = activityThreadClass.getDeclaredMethod("currentApplication");
+            return (Application) currentApplication.invoke(activityThread);
         } catch (Exception e) {
             e.printStackTrace();
             // On any reflection failure, null is passed on to BleUtil.
