@@ -1,9 +1,9 @@
 package com.pelbevel.entity;
 
-import com.example.jardd.Gbd_war;
+import com.example.jardd.DataDecoderRelay;
 
 /**
- * One reply of the sensor; its values are decoded through Gbd_war when they are read.
+ * One reply of the sensor; its values are decoded through DataDecoderRelay when they are read.
  */
 public class SensorData {
     private final byte[] reply;
@@ -36,7 +36,7 @@ public class SensorData {
 
     public class TmpData {
         public String getTmpValue() {
-            return ewg01p ? Gbd_war.getTmpReasonable_EWG01P(reply) : Gbd_war.getTmpReasonable(reply);
+            return ewg01p ? DataDecoderRelay.getTmpReasonable_EWG01P(reply) : DataDecoderRelay.getTmpReasonable(reply);
         }
 
         /** The battery level stored when the sensor was connected. */
@@ -47,7 +47,7 @@ public class SensorData {
 
     public class RevData {
         public String getRevValue() {
-            return Gbd_war.getRev(reply);
+            return DataDecoderRelay.getRev(reply);
         }
 
         public String getEle() {
@@ -58,15 +58,15 @@ public class SensorData {
     /** A spectrum reply; each getter decodes the quantity that was asked for. */
     public class VibData {
         public String getAccValue() {
-            return Gbd_war.getAccReasonable(reply);
+            return DataDecoderRelay.getAccReasonable(reply);
         }
 
         public String getSpeedValue() {
-            return Gbd_war.getSpeedReasonable(reply);
+            return DataDecoderRelay.getSpeedReasonable(reply);
         }
 
         public String getDisValue() {
-            return Gbd_war.getDisReasonable(reply);
+            return DataDecoderRelay.getDisReasonable(reply);
         }
     }
 
@@ -79,11 +79,11 @@ public class SensorData {
 
         VibWaveData() {
             if (ewg01p) {
-                Gbd_war.getWaveVal_EWG01P(collectionType, reply);
-                values = Gbd_war.value;
+                DataDecoderRelay.getWaveVal_EWG01P(collectionType, reply);
+                values = DataDecoderRelay.value;
             } else {
-                Gbd_war.getWaveVal(collectionType, reply);
-                float result = Gbd_war.wave_result;
+                DataDecoderRelay.getWaveVal(collectionType, reply);
+                float result = DataDecoderRelay.wave_result;
                 values = new float[]{result, result, result};
             }
         }

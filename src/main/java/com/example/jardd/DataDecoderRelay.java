@@ -1,7 +1,7 @@
 package com.example.jardd;
 
 //中转类
-public class Gbd_war{
+public class DataDecoderRelay{
     /**
      * These statics are shared by all callers, and each holds only the output of the latest call
      * that sets it.
