@@ -30,14 +30,14 @@ public class DataDecoderRelay{
     public static int[]	getIntsWaveVal(byte[] detalArr){
         return DataDecoder.parseSampleValues(detalArr);
     }
-    public static float[]  getWaveVal(String btDate,byte[] ystr){
+    public static float[]  getWaveVal(String waveType,byte[] data){
         // wave_result is taken before the wave is computed; keep this order.
         wave_result=DataDecoder.getRmsValue();
-        return DataDecoder.decodeRmsValues(btDate,ystr);
+        return DataDecoder.decodeRmsValues(waveType,data);
     }
-    public static float[] getWaveVal_EWG01P(String btDate,byte[] ystr){
-        float[] waveVal = DataDecoder.decodeFrameValues(btDate,ystr);
-        // value is taken after DataDecoder.decodeFrameValues(btDate, ystr), unlike wave_result in getWaveVal; keep this
+    public static float[] getWaveVal_EWG01P(String waveType,byte[] data){
+        float[] waveVal = DataDecoder.decodeFrameValues(waveType,data);
+        // value is taken after DataDecoder.decodeFrameValues(waveType, data), unlike wave_result in getWaveVal; keep this
         // order.
         value=DataDecoder.getLastFrame();
         return waveVal;
@@ -46,7 +46,7 @@ public class DataDecoderRelay{
     public static String getDecimalone(String value){
         return DataDecoder.roundToOneDecimal(value);
     }
-    public	static float[] getFloatsWaveVal(String thNode, int nNodes, float	waveZero, int[]	dSeries){
-        return DataDecoder.computeRmsValues(thNode,nNodes,waveZero,dSeries);
+    public	static float[] getFloatsWaveVal(String waveType, int baseline, float	scale, int[]	samples){
+        return DataDecoder.computeRmsValues(waveType,baseline,scale,samples);
     }
 }
