@@ -172,9 +172,9 @@ public class DataDecoder {
     }
 
     /**
-     * Formats bytes 5 and 6 as a "major.minor" string.
+     * Formats the speed value in bytes 5 and 6 as a "whole.fraction" string.
      */
-    public static String formatVersionNumber(byte[] data) {
+    public static String formatSpeedValue(byte[] data) {
         StringBuilder version = new StringBuilder();
         version.append(String.valueOf(Integer.parseInt(String.format("", data[5]), 16)));
         version.append(".");
@@ -183,9 +183,9 @@ public class DataDecoder {
     }
 
     /**
-     * Formats bytes 5 and 6 as a "major.minor" string.
+     * Formats the acceleration value in bytes 5 and 6 as a "whole.fraction" string.
      */
-    public static String formatRevisionNumber(byte[] data) {
+    public static String formatAccValue(byte[] data) {
         StringBuilder revision = new StringBuilder();
         revision.append(String.valueOf(Integer.parseInt(String.format("", data[5]), 16)));
         revision.append(".");
@@ -194,16 +194,16 @@ public class DataDecoder {
     }
 
     /**
-     * Reads the device identifier from bytes 5 and 6 of the frame.
+     * Reads the displacement value from bytes 5 and 6 of the frame.
      */
-    public static String parseIdentifier(byte[] data) {
+    public static String parseDisValue(byte[] data) {
         return String.valueOf(Integer.parseInt(String.format("", data[5]) + String.format("", data[6]), 16));
     }
 
     /**
-     * Reads the device code from bytes 5 and 6 of the frame.
+     * Reads the rotation speed from bytes 5 and 6 of the frame.
      */
-    public static String parseDeviceCode(byte[] data) {
+    public static String parseRevValue(byte[] data) {
         return String.valueOf(Integer.parseInt(String.format("", data[5]) + String.format("", data[6]), 16));
     }
 

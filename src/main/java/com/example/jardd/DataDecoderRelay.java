@@ -16,16 +16,16 @@ public class DataDecoderRelay{
         return DataDecoder.formatDecimalValue(btTmp);
     }
     public static String getSpeedReasonable(byte[] btSpeed){
-        return DataDecoder.formatVersionNumber(btSpeed);
+        return DataDecoder.formatSpeedValue(btSpeed);
     }
     public static String getAccReasonable(byte[] btAcc){
-        return DataDecoder.formatRevisionNumber(btAcc);
+        return DataDecoder.formatAccValue(btAcc);
     }
     public static String getDisReasonable(byte[] btDis) {
-        return DataDecoder.parseIdentifier(btDis);
+        return DataDecoder.parseDisValue(btDis);
     }
     public static String getRev(byte[] btRev){
-        return DataDecoder.parseDeviceCode(btRev);
+        return DataDecoder.parseRevValue(btRev);
     }
     public static int[]	getIntsWaveVal(byte[] detalArr){
         return DataDecoder.parseSampleValues(detalArr);
