@@ -79,8 +79,7 @@ public class HexUtil {
     /**
      * 16进制转字节
      */
-    public static byte[] hexToBytes(String data) {
-        String hexString = data;
+    public static byte[] hexToBytes(String hexString) {
         String[] hexStr = new String[hexString.length() / 2];
         int n = 0, j = 0;
         while (j < hexStr.length) {
