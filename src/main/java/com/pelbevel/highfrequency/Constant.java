@@ -65,8 +65,7 @@ public class Constant {
             if ("0".equals(emissivity)) {
                 temp = "0.95";
             } else if ("1".equals(emissivity)) {
-                String sendTmpInitcommand = characteristicAddress + "80610064";
-                return getOrder(sendTmpInitcommand);
+                return getOrder(characteristicAddress + "80610064");
             }
             // Takes the first two characters of emissivity*100. For example, 0.5 gives "50.0",
             // then "50", then "32". Values below 0.10 give text like "5.", which makes parseInt
@@ -180,13 +179,12 @@ public class Constant {
      * example, "0102FF" gives 1+2+255=258, then 2, then "02". The output is lowercase.
      */
     public static String hexSum(String hex) {
-        int tmp, t = 0;
+        int sum = 0;
         for (int i = 0, length = hex.length(); i < length; i += 2) {
-            tmp = Integer.parseInt(hex.substring(i, i + 2), 16);
-            t += tmp;
+            sum += Integer.parseInt(hex.substring(i, i + 2), 16);
         }
         // Mod 256 keeps the sum to one byte however long the command is.
-        String s = Integer.toHexString(t % 256);
+        String s = Integer.toHexString(sum % 256);
         // Pads to two digits so the checksum always adds exactly one byte.
         if (s.length() < 2) {
             s = "0" + s;
