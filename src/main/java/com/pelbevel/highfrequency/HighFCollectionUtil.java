@@ -60,9 +60,9 @@ public class HighFCollectionUtil {
             if (collectErrTag == 2) {
                 tmpInterface.onCollectAbnormal("采集异常，请检查传感器连接状态或重新采集");
             } else {
-                // Resends only when getConnectStatus returns 2. Otherwise the watchdog is posted
+                // Resends only while the device is connected. Otherwise the watchdog is posted
                 // again, so the next timeout reports the error.
-                if (bleClient.getConnectStatus(macAddress) == 2) {
+                if (bleClient.getConnectStatus(macAddress) == BluetoothClient.STATUS_DEVICE_CONNECTED) {
                     bleClientWrite();
                 } else {
                     checkHandler.postDelayed(mCheckTimeOutRunnable, 60000);
@@ -122,7 +122,7 @@ public class HighFCollectionUtil {
         // notifyResponse.onResponse once the subscription succeeds.
         bleClient.unnotify(macAddress, ClientManager.CONSTANT_service_uuid, ClientManager.CONSTANT_read_gatt_uuid, new BleUnnotifyResponse() {
             @Override
-            public void onResponse(int i) {
+            public void onResponse(int code) {
                 Log.d("CollectionUtil", "停止采集");
             }
         });
@@ -162,8 +162,8 @@ public class HighFCollectionUtil {
             if (bleClient == null) return;
             mosaicBytes = null;
             checkHandler.removeCallbacks(mCheckTimeOutRunnable);
-            bleClient.clearRequest(macAddress, 4);
-            bleClient.clearRequest(macAddress, 2);
+            bleClient.clearRequest(macAddress, BluetoothClient.REQUEST_NOTIFY);
+            bleClient.clearRequest(macAddress, BluetoothClient.REQUEST_WRITE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,8 +186,7 @@ public class HighFCollectionUtil {
                     // Delivers only on an exact length match, before bleClientWrite clears the
                     // buffer field.
                     if (mosaicBytes.length == (collectPoint * 2) + titleNum) {
-                        byte[] value = mosaicBytes;
-                        tmpInterface.informData(value, "");
+                        tmpInterface.informData(mosaicBytes, "");
                         bleClientWrite();
                     }
                 }
