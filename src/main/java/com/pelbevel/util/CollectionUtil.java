@@ -144,8 +144,7 @@ public class CollectionUtil {
                 } else if (mosaicBytes != null) {
                     mosaicBytes = mosaicWaveDataForBytes(mosaicBytes, pairBytes);
                     if (mosaicBytes.length == collectPoint * 2 + (sensor.isEwg01p() ? 16 : 13)) {
-                        byte[] value = mosaicBytes;
-                        inform(value);
+                        inform(mosaicBytes);
                         bleClientWrite();
                     }
                 }
