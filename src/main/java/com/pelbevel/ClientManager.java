@@ -13,7 +13,7 @@ import java.util.UUID;
  * the "BLE" preferences that BleInformationProvide reads.
  */
 public class ClientManager {
-    /** The given code names no values: these are the Nordic UART Service's (serial over BLE, replies and orders apart). */
+    /** The Nordic UART Service's UUIDs (serial over BLE, replies and orders apart). */
     public static final UUID CONSTANT_service_uuid = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID CONSTANT_read_gatt_uuid = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID CONSTANT_write_gatt_uuid = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
