@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -70,8 +69,6 @@ public class CyvenorExpert extends UniModule implements CollectedCallBack {
     public void init(UniJSCallback uniJSCallback) {
         try
         {
-            int sdkInt = Build.VERSION.SDK_INT;
-
             // 初始化SDK
             this.collectionUtil = new CollectionUtil(mUniSDKInstance.getContext(), this);
 
@@ -116,8 +113,7 @@ public class CyvenorExpert extends UniModule implements CollectedCallBack {
         // The MAC is bound before connecting, so getBindedSensor returns it on the next connect or
         // disconnect.
         ClientManager.getClientManager().bindSensor(mUniSDKInstance.getContext(), this.macAddess);
-        CyvenorExpert.IBleConnectInf iBleConnectInf = new CyvenorExpert.IBleConnectInf();
-        ClientManager.getClientManager().connectBle(mUniSDKInstance.getContext(), this.macAddess, iBleConnectInf);
+        ClientManager.getClientManager().connectBle(mUniSDKInstance.getContext(), this.macAddess, new IBleConnectInf());
     }
 
     @UniJSMethod(uiThread = true)
