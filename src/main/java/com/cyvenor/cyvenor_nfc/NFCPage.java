@@ -3,7 +3,7 @@
  * chosen by the "type" extra (0 read, 1 write using "inputData"). While it is in the foreground it
  * captures every tag through foreground dispatch. A discovered tag arrives in onNewIntent, where
  * processTag records its ID and picks the read or write path. Each path connects, performs one
- * operation, sets result -1 on success or 1 on failure, and finishes. Tags without NDEF support
+ * operation, sets RESULT_OK on success or 1 on failure, and finishes. Tags without NDEF support
  * are ignored and the page stays open; the back button finishes with no result set.
  */
 package com.cyvenor.cyvenor_nfc;
@@ -181,9 +181,8 @@ public class NFCPage extends Activity {
                 String[] resultStringArray = resultStrList.toArray(new String[]{});
                 intent.putExtra("data",resultStringArray);
                 intent.putExtra("uid",tagIdHex);
-                // -1 is Activity.RESULT_OK. An empty tag (null message) and read errors both
-                // report 1.
-                setResult(-1,intent);
+                // An empty tag (null message) and read errors both report 1.
+                setResult(RESULT_OK,intent);
             } else {
                 setResult(1,intent);
             }
@@ -210,7 +209,7 @@ public class NFCPage extends Activity {
             NdefRecord ndefRecord = NdefRecord.createTextRecord(null, data);
             NdefMessage ndefMesage = new NdefMessage(new NdefRecord[]{ndefRecord});
             ndef.writeNdefMessage(ndefMesage);
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
         } catch (IOException | FormatException e) {
             setResult(1,intent);
         } finally {

@@ -71,7 +71,7 @@ public class NFCPlugin extends UniModule {
         if(requestCode==REQUEST_READ_CODE) {
             // A successful read sends {"uid": hex ID, "data": [[record texts]]}, a list holding
             // the single array. Failure (1) or a page closed with back (0) invokes nothing.
-            if(resultCode==-1) {
+            if(resultCode==Activity.RESULT_OK) {
                 String uid = data.getStringExtra("uid");
                 String[] dataArray = data.getStringArrayExtra("data");
                 LinkedList<String[]> linkedList = new LinkedList<String[]>();
@@ -84,8 +84,8 @@ public class NFCPlugin extends UniModule {
                 }
             }
         } else if (requestCode==REQUEST_WRITE_CODE) {
-            // Write results map -1 to 0 and 1 to 1; a cancelled page produces no call.
-            if(resultCode==-1) {
+            // Write results map RESULT_OK to 0 and 1 to 1; a cancelled page produces no call.
+            if(resultCode==Activity.RESULT_OK) {
                 if(this.callback!=null) {
                     this.callback.invoke(0);
                 }
