@@ -127,9 +127,9 @@ public class ScanModule extends UniModule {
             // If the HmsScan object is absent, only "code": 0 is sent.
             if (errorCode == 0) {
                 //decode the result
-                HmsScan obj = data.getParcelableExtra("SCAN_RESULT");
-                if (obj != null) {
-                    resultJson.put("resp_result", obj.originalValue);
+                HmsScan hmsScan = data.getParcelableExtra("SCAN_RESULT");
+                if (hmsScan != null) {
+                    resultJson.put("resp_result", hmsScan.originalValue);
                     resultJson.put("resp_message", "success");
                     resultJson.put("resp_code", 1000);
                 }

@@ -104,8 +104,8 @@ public class ShortcutUtils {
             ShortcutManager mShortcutManager = (ShortcutManager) activity.getSystemService(Activity.SHORTCUT_SERVICE);
             // getPinnedShortcuts lists only this app's pinned shortcuts; a match is any whose
             // short label equals name exactly.
-            List<ShortcutInfo> dynamicShortcuts = mShortcutManager.getPinnedShortcuts();
-            for (ShortcutInfo s : dynamicShortcuts) {
+            List<ShortcutInfo> pinnedShortcuts = mShortcutManager.getPinnedShortcuts();
+            for (ShortcutInfo s : pinnedShortcuts) {
                 if (s.getShortLabel().equals(name)) {
                     return true;
                 }
