@@ -99,7 +99,7 @@ public class ScanModule extends UniModule {
             // With onlyFromCamera true, the custom page is opened with the options as JSON.
             // Otherwise the scan kit's own page is used.
             if (options != null && options.containsKey("onlyFromCamera") && options.getBoolean("onlyFromCamera")) {
-                Intent intent = new Intent(((mUniSDKInstance.getContext())), CustomViewScanPage.class);
+                Intent intent = new Intent(mUniSDKInstance.getContext(), CustomViewScanPage.class);
 
                 if(options!=null) {
                     intent.putExtra("options", options.toJSONString());
@@ -107,7 +107,7 @@ public class ScanModule extends UniModule {
                 ((Activity) this.mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE_SCAN_ONE);
             } else {
                 int scanTypesInt = 8191;
-                boolean viewTypeInt=false;
+                boolean qrCodeOnly=false;
                 if (options != null && options.containsKey("scanType")) {
                     JSONArray scanArray = options.getJSONArray("scanType");
                     int scanTypesIntTmp = 0;
@@ -115,7 +115,7 @@ public class ScanModule extends UniModule {
                         // View type is 1 only when scanType is exactly ["qrCode"], matching the
                         // title switch in CustomViewScanPage. Otherwise it is 0.
                         if (scanArray.size() == 1 && "qrCode".equals(scanArray.get(0))) {
-                            viewTypeInt = true;
+                            qrCodeOnly = true;
                         }
                         for (Object scantyp : scanArray) {
                             int typePlus = 0;
@@ -139,7 +139,7 @@ public class ScanModule extends UniModule {
                 // This local shadows the options field for the rest of the branch.
                 HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(scanTypesInt)
                         .setPhotoMode(false)
-                        .setViewType(viewTypeInt ? 1:0)
+                        .setViewType(qrCodeOnly ? 1:0)
                         .create();
                 ScanUtil.startScan((Activity) this.mWXSDKInstance.getContext(), REQUEST_CODE_SCAN_ONE, options);
             }
