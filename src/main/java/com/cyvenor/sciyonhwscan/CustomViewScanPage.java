@@ -57,9 +57,9 @@ public class CustomViewScanPage extends Activity implements View.OnClickListener
 
                     // The QR-specific titles apply only when scanType is exactly ["qrCode"].
                     if(scanArray.size()==1&&"qrCode".equals(scanArray.get(0))){
-                        TextView titleView = (TextView) findViewById(R.id.title);
+                        TextView titleView = findViewById(R.id.title);
                         titleView.setText("扫描二维码");
-                        TextView detailtitleView = (TextView) findViewById(R.id.detailTitle);
+                        TextView detailtitleView = findViewById(R.id.detailTitle);
                         detailtitleView.setText("对准二维码，即可自动扫描");
 
 
@@ -88,7 +88,7 @@ public class CustomViewScanPage extends Activity implements View.OnClickListener
             }
         }
 
-        frameLayout = (FrameLayout) findViewById(R.id.rim);
+        frameLayout = findViewById(R.id.rim);
         // Lay the content out behind the system bars.
         frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -149,8 +149,8 @@ public class CustomViewScanPage extends Activity implements View.OnClickListener
 
     private void initFlashlight() {
         // View initialization
-        flashConetnt = (LinearLayout) findViewById(R.id.flash_content);
-        flashBtn = (ImageView) findViewById(R.id.flash_btn);
+        flashConetnt = findViewById(R.id.flash_content);
+        flashBtn = findViewById(R.id.flash_btn);
         // If the flash lights are not supported, the flash light page is hidden.
         if (hasFlashlight()) {
             flashBtn.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class CustomViewScanPage extends Activity implements View.OnClickListener
         try{
             // Toggle the flash light.
             remoteView.switchLight();
-            TextView flashTitle = (TextView) findViewById(R.id.flash_title);
+            TextView flashTitle = findViewById(R.id.flash_title);
             // Set the lighting control page according to the flash light status.
             if (remoteView.getLightStatus()) {
                 flashBtn.setImageResource(R.drawable.flashlight_on);
