@@ -16,7 +16,7 @@ public class CyvenorSeuicScanner extends UniModule {
 
     private static final String SCANACTION = "com.android.server.scannerservice.broadcast";
 
-    private CyvenorSeuicScanner.MyBroadcastReceiver receiver = null;
+    private MyBroadcastReceiver receiver = null;
 
     public UniJSCallback uniJSCallback = null;
 
@@ -28,7 +28,7 @@ public class CyvenorSeuicScanner extends UniModule {
             if(!isRegister){
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(SCANACTION);
-                receiver = new CyvenorSeuicScanner.MyBroadcastReceiver();
+                receiver = new MyBroadcastReceiver();
                 ((Activity)mUniSDKInstance.getContext()).registerReceiver(receiver, filter);
                 isRegister = true;
                 JSONObject data = new JSONObject();
