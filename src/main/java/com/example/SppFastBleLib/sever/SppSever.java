@@ -249,7 +249,7 @@ public class SppSever extends Parsing {
             // API level 10 is where the insecure socket call exists. If creating a socket throws,
             // a reflective createRfcommSocket on channel 1 is tried before reporting
             // CONNECT_ERROR.
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 socket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUid);
             } else {
                 socket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUid);
@@ -361,15 +361,15 @@ public class SppSever extends Parsing {
     }
 
     // 设备地址已在列表中时返回true
-    private boolean isNewDevice(BluetoothDevice device) {
-        boolean newDevice = false;
+    private boolean isListedDevice(BluetoothDevice device) {
+        boolean listed = false;
         for (BluetoothDevice dev : deviceList) {
             if (dev.getAddress().equals(device.getAddress())) {
-                newDevice = true;
+                listed = true;
                 break;
             }
         }
-        return newDevice;
+        return listed;
     }
 
     private void Receive(final byte[] data1) {
@@ -409,24 +409,24 @@ public class SppSever extends Parsing {
                                 Figure(data1, false);
                                 break;
                             case 99:
-                                // Needs at least 19 bytes. The name is the first a bytes from
-                                // index 3, where a counts the non-zero bytes in indexes 3 to 17.
-                                // Example: five text bytes followed by zero padding give a 5-byte
-                                // name.
+                                // Needs at least 19 bytes. The name is the first nameLength bytes
+                                // from index 3, where nameLength counts the non-zero bytes in
+                                // indexes 3 to 17. Example: five text bytes followed by zero
+                                // padding give a 5-byte name.
                                 if (data1.length > 18) {
-                                    int a = 0;
+                                    int nameLength = 0;
                                     for (int i = 3; i < 18; i++) {
                                         if (data1[i] != 0) {
-                                            a++;
+                                            nameLength++;
                                         }
                                     }
-                                    byte[] data2 = new byte[a];
-                                    for (int i = 0; i < a; i++) {
-                                        data2[i] = data1[i + 3];
+                                    byte[] nameBytes = new byte[nameLength];
+                                    for (int i = 0; i < nameLength; i++) {
+                                        nameBytes[i] = data1[i + 3];
                                     }
                                     String name;
                                     try {
-                                        name = new String(data2, "UTF-8");
+                                        name = new String(nameBytes, "UTF-8");
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                         name = "";
@@ -856,11 +856,11 @@ public class SppSever extends Parsing {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {//找到蓝牙设备
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); // Get the BluetoothDevice  object
-                // Devices with no name are skipped. isNewDevice returns true for an address
+                // Devices with no name are skipped. isListedDevice returns true for an address
                 // already listed, so each address is added once. The same list object goes to
                 // every callback.
                 if (!TextUtils.isEmpty(device.getName())) {
-                    if (!isNewDevice(device)) {
+                    if (!isListedDevice(device)) {
                         deviceList.add(device);
                         handler.post(new Runnable() {
                             @Override

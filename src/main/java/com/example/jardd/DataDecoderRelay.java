@@ -1,7 +1,7 @@
 package com.example.jardd;
 
 //中转类
-public class Gbd_war{
+public class DataDecoderRelay{
     /**
      * These statics are shared by all callers, and each holds only the output of the latest call
      * that sets it.
@@ -16,28 +16,28 @@ public class Gbd_war{
         return DataDecoder.formatDecimalValue(btTmp);
     }
     public static String getSpeedReasonable(byte[] btSpeed){
-        return DataDecoder.formatVersionNumber(btSpeed);
+        return DataDecoder.formatSpeedValue(btSpeed);
     }
     public static String getAccReasonable(byte[] btAcc){
-        return DataDecoder.formatRevisionNumber(btAcc);
+        return DataDecoder.formatAccValue(btAcc);
     }
     public static String getDisReasonable(byte[] btDis) {
-        return DataDecoder.parseIdentifier(btDis);
+        return DataDecoder.parseDisValue(btDis);
     }
     public static String getRev(byte[] btRev){
-        return DataDecoder.parseDeviceCode(btRev);
+        return DataDecoder.parseRevValue(btRev);
     }
     public static int[]	getIntsWaveVal(byte[] detalArr){
         return DataDecoder.parseSampleValues(detalArr);
     }
-    public static float[]  getWaveVal(String btDate,byte[] ystr){
+    public static float[]  getWaveVal(String waveType,byte[] data){
         // wave_result is taken before the wave is computed; keep this order.
         wave_result=DataDecoder.getRmsValue();
-        return DataDecoder.decodeRmsValues(btDate,ystr);
+        return DataDecoder.decodeRmsValues(waveType,data);
     }
-    public static float[] getWaveVal_EWG01P(String btDate,byte[] ystr){
-        float[] waveVal = DataDecoder.decodeFrameValues(btDate,ystr);
-        // value is taken after DataDecoder.decodeFrameValues(btDate, ystr), unlike wave_result in getWaveVal; keep this
+    public static float[] getWaveVal_EWG01P(String waveType,byte[] data){
+        float[] waveVal = DataDecoder.decodeFrameValues(waveType,data);
+        // value is taken after DataDecoder.decodeFrameValues(waveType, data), unlike wave_result in getWaveVal; keep this
         // order.
         value=DataDecoder.getLastFrame();
         return waveVal;
@@ -46,7 +46,7 @@ public class Gbd_war{
     public static String getDecimalone(String value){
         return DataDecoder.roundToOneDecimal(value);
     }
-    public	static float[] getFloatsWaveVal(String thNode, int nNodes, float	waveZero, int[]	dSeries){
-        return DataDecoder.computeRmsValues(thNode,nNodes,waveZero,dSeries);
+    public	static float[] getFloatsWaveVal(String waveType, int baseline, float	scale, int[]	samples){
+        return DataDecoder.computeRmsValues(waveType,baseline,scale,samples);
     }
 }
