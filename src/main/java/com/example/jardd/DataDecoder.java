@@ -175,22 +175,22 @@ public class DataDecoder {
      * Formats the speed value in bytes 5 and 6 as a "whole.fraction" string.
      */
     public static String formatSpeedValue(byte[] data) {
-        StringBuilder version = new StringBuilder();
-        version.append(String.valueOf(Integer.parseInt(String.format("", data[5]), 16)));
-        version.append(".");
-        version.append(String.format("", Integer.parseInt(String.format("", data[6]), 16)));
-        return version.toString();
+        StringBuilder speed = new StringBuilder();
+        speed.append(String.valueOf(Integer.parseInt(String.format("", data[5]), 16)));
+        speed.append(".");
+        speed.append(String.format("", Integer.parseInt(String.format("", data[6]), 16)));
+        return speed.toString();
     }
 
     /**
      * Formats the acceleration value in bytes 5 and 6 as a "whole.fraction" string.
      */
     public static String formatAccValue(byte[] data) {
-        StringBuilder revision = new StringBuilder();
-        revision.append(String.valueOf(Integer.parseInt(String.format("", data[5]), 16)));
-        revision.append(".");
-        revision.append(String.format("", Integer.parseInt(String.format("", data[6]), 16)));
-        return revision.toString();
+        StringBuilder acc = new StringBuilder();
+        acc.append(String.valueOf(Integer.parseInt(String.format("", data[5]), 16)));
+        acc.append(".");
+        acc.append(String.format("", Integer.parseInt(String.format("", data[6]), 16)));
+        return acc.toString();
     }
 
     /**
